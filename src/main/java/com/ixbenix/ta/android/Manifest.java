@@ -1,0 +1,10 @@
+package com.ixbenix.ta.android;
+
+public final class Manifest {
+  public static final class permission {
+    /**
+     * Permission name kept as a constant so code can refer to it without repeating the literal.
+     */
+    public static final String C2D_MESSAGE = "com.ixbenix.cp24.android.permission.C2D_MESSAGE";
+  }
+}
