@@ -46,6 +46,7 @@ public class DeviceUpdater {
             body.put("device", device.toJson());
         } catch (JSONException e) {
             callback.onError(ErrorFactory.jsonError(e.getMessage()));
+            return;
         }
 
         // Locale.US keeps the ids as ASCII digits whatever the device locale. For example, user 7

@@ -65,7 +65,7 @@ public class ImportantPlaceSuggestionApi {
                         callback.onError(ErrorFactory.jsonError(e.getMessage()));
                     }
                 } else {
-                    callback.onError(ErrorFactory.missingField("userstays"));
+                    callback.onError(ErrorFactory.missingField("important_place_suggestions"));
                 }
             }
 
