@@ -1,6 +1,7 @@
 /*
  * Stand-in for the location SDK's server (com.ixnoria), which can't be had here: a small HTTP
- * server on loopback that keeps users, devices, important places and suggestions in memory. It
+ * server on loopback that keeps users, devices, important places, suggestions and the raw data
+ * rows and events the devices upload, in memory. It
  * checks the create and sign-in signature, SHA-1 over app id + API key + salt, against the apps it
  * is given, and the "Authorization: TOKEN" header of each user call.
  */
@@ -20,7 +21,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
@@ -38,6 +41,8 @@ public class SdkServer {
 	private final Map<Long, JsonObject> devices = new HashMap<>();
 	private final Map<Long, JsonArray> importantPlaces = new HashMap<>();
 	private final Map<Long, JsonObject> suggestions = new HashMap<>();
+	private final List<JsonObject> rawRows = new ArrayList<>();
+	private final List<JsonObject> events = new ArrayList<>();
 
 	/** Starts on a free loopback port; apiKeys maps each known app id to its API key. */
 	public SdkServer(Map<Integer, String> apiKeys) throws IOException {
@@ -57,6 +62,16 @@ public class SdkServer {
 
 	public synchronized int userCount() {
 		return users.size();
+	}
+
+	/** The raw data rows uploaded so far, in the order received. */
+	public synchronized List<JsonObject> rawRows() {
+		return new ArrayList<>(rawRows);
+	}
+
+	/** The events uploaded so far, each with the upload's "device_id" or "tempDeviceId". */
+	public synchronized List<JsonObject> events() {
+		return new ArrayList<>(events);
 	}
 
 	/** Suggests that the user name the place at latE6/lonE6; returns the suggestion's id. */
@@ -94,7 +109,16 @@ public class SdkServer {
 		}
 		Matcher app = APP_PATH.matcher(path);
 		Matcher user = USER_PATH.matcher(path);
-		if ("POST".equals(method) && app.matches()) {
+		if ("POST".equals(method) && path.equals("/v1/events/") && body.has("events")) {
+			for (JsonElement event : body.getAsJsonArray("events")) {
+				JsonObject stored = event.getAsJsonObject();
+				if (body.has("device_id")) {
+					stored.add("device_id", body.get("device_id"));
+				}
+				events.add(stored);
+			}
+			reply(exchange, 200, new JsonObject());
+		} else if ("POST".equals(method) && app.matches()) {
 			appCall(exchange, Integer.parseInt(app.group(1)), app.group(2), body);
 		} else if (user.matches()) {
 			long userId = Long.parseLong(user.group(1));
@@ -154,7 +178,12 @@ public class SdkServer {
 			JsonObject body) throws IOException {
 		long userId = account.get("id").getAsLong();
 		JsonObject response = new JsonObject();
-		if (call.equals("sign-out") && id == null && method.equals("POST")) {
+		if (call.equals("rawdata") && id == null && method.equals("POST") && body.has("rows")) {
+			for (JsonElement row : body.getAsJsonArray("rows")) {
+				rawRows.add(row.getAsJsonObject());
+			}
+			response.addProperty("received", body.getAsJsonArray("rows").size());
+		} else if (call.equals("sign-out") && id == null && method.equals("POST")) {
 			account.add("token", null);
 		} else if (call.equals("devices") && id != null && method.equals("PUT") && body.has("device")) {
 			long deviceId = Long.parseLong(id);

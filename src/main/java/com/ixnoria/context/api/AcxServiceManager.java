@@ -1,21 +1,29 @@
 package com.ixnoria.context.api;
 
+import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import com.ixnoria.context.api.model.AcxError;
 import com.ixnoria.context.api.model.internal.AcxDomain;
 import com.ixnoria.context.api.model.internal.UserInfo;
+import com.ixnoria.context.core.Constants;
+import com.ixnoria.context.internal.ConnectionManager;
+import com.ixnoria.context.internal.EventManager;
 import com.ixnoria.context.internal.HttpClient2;
 import com.ixnoria.context.internal.Logger2;
+import com.ixnoria.context.internal.RawDataManager;
+import com.ixnoria.context.internal.UploadRequest;
 import com.ixnoria.context.internal.UserApi;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The SDK's entry point. initialize() points the SDK at its server and creates this app's user on
- * the first start, or signs the stored user in on later starts.
+ * The SDK's entry point. initialize() points the SDK at its server, starts the raw data store with
+ * its repeating upload and the location updates, and creates this app's user on the first start,
+ * or signs the stored user in on later starts.
  */
 public class AcxServiceManager {
     static final String TAG = AcxServiceManager.class.getSimpleName();
@@ -32,13 +40,14 @@ public class AcxServiceManager {
 
     private final Context context;
     private final SharedPreferences prefs;
-    private final AcxLocationManager locationManager = new AcxLocationManager();
-    private final AcxUserStayManager userStayManager = new AcxUserStayManager();
+    private final AcxUserStayManager userStayManager = new AcxUserStayManager(this);
+    private final AcxLocationManager locationManager;
     private UserInfo user;
 
     private AcxServiceManager(Context context) {
         this.context = context;
         this.prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        this.locationManager = new AcxLocationManager(context, userStayManager);
         try {
             String stored = prefs.getString(USER_KEY, null);
             user = stored == null ? null : UserInfo.fromJson(new JSONObject(stored));
@@ -48,9 +57,18 @@ public class AcxServiceManager {
     }
 
     public static synchronized void initialize(Context context, int appId, String apiKey) {
+        if (instance != null) {
+            instance.locationManager.stop();
+        }
         final AcxServiceManager manager = new AcxServiceManager(context.getApplicationContext());
         instance = manager;
         HttpClient2.getInstance().setBaseUrl(AcxDomain.fromSettings(context).getV1Url());
+        ConnectionManager.init(context, appId);
+        RawDataManager.start(manager.context);
+        long interval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
+        RawDataManager.getInstance().scheduleRepeatingUpload(new UploadRequest(SystemClock.elapsedRealtime() + interval,
+                interval, Long.MAX_VALUE, RawDataManager.CallerType.PERIODIC_TIMER, false, true));
+        manager.locationManager.start();
 
         AcxServerCallback<UserInfo> keepUser = new AcxServerCallback<UserInfo>() {
             @Override
@@ -83,6 +101,29 @@ public class AcxServiceManager {
 
     public UserInfo getUserInfo() {
         return user;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    /** Signs the user out and deletes what the SDK kept for it and has not uploaded. */
+    public void signOut(final AcxServerCallback<Void> callback) {
+        UserApi.signOut(context, user.getId(), user.getToken(), new AcxServerCallback<Void>() {
+            @Override
+            public void onSuccess(Void result) {
+                user = null;
+                prefs.edit().remove(USER_KEY).commit();
+                RawDataManager.getInstance().requestClear();
+                EventManager.getInstance(context, Constants.EVENTS).requestClear();
+                callback.onSuccess(null);
+            }
+
+            @Override
+            public void onError(AcxError error) {
+                callback.onError(error);
+            }
+        });
     }
 
     // Kept in the SDK's preferences, so the next process start signs the same user in.

@@ -1,5 +1,16 @@
 package com.ixnoria.context.internal;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixnoria.context.api.AcxServiceManager;
+import com.ixnoria.context.api.model.internal.AcxDomain;
+import com.ixnoria.context.api.model.internal.DeviceInfo;
+import com.ixnoria.context.api.model.internal.UserInfo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,17 +18,62 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.UUID;
 
 /**
- * Sends the SDK's HTTP requests. send() blocks, so it runs on a worker thread.
+ * Sends the SDK's HTTP requests and describes this device and app in uploads. send() blocks, so it
+ * runs on a worker thread. init() is called when the SDK is initialised.
  */
 public class ConnectionManager {
     static final String TAG = ConnectionManager.class.getSimpleName();
 
     private static final ConnectionManager instance = new ConnectionManager();
 
+    private Context context;
+    private int appId;
+
     public static ConnectionManager getInstance() {
         return instance;
+    }
+
+    public static void init(Context context, int appId) {
+        instance.context = context.getApplicationContext();
+        instance.appId = appId;
+    }
+
+    public AcxDomain getServiceDomain() {
+        return AcxDomain.fromSettings(context);
+    }
+
+    private long deviceId() {
+        UserInfo user = AcxServiceManager.getInstance().getUserInfo();
+        return user == null ? 0 : user.getDeviceId();
+    }
+
+    public void putDeviceInfo(JSONObject json) throws JSONException {
+        json.put("device", DeviceInfo.getLocalDevice(context).toJson());
+        if (!needsTempDeviceId()) {
+            json.put("device_id", deviceId());
+        }
+    }
+
+    public void putAppInfo(JSONObject json) throws JSONException {
+        json.put("app", new JSONObject().put("app_id", appId).put("package", context.getPackageName()));
+    }
+
+    /** Until the server has given this device an id, uploads carry a temporary one. */
+    public boolean needsTempDeviceId() {
+        return deviceId() == 0;
+    }
+
+    public String getTempDeviceId() {
+        SharedPreferences prefs = context.getSharedPreferences("ixnoria_sdk", Context.MODE_PRIVATE);
+        String id = prefs.getString("temp_device_id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("temp_device_id", id).commit();
+        }
+        return id;
     }
 
     public HttpResponse2 send(HttpRequest2 request) throws HttpException {

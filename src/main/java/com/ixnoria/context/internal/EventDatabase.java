@@ -488,6 +488,22 @@ final class EventDatabase extends SQLiteOpenHelper
 		return database.delete(table, "1", null);
 	}
 
+	/**
+	 * Starts the table over after deleteAll(): gives the file's free space back. The table and the
+	 * file stay.
+	 */
+	public void reset()
+	{
+		try
+		{
+			database.execSQL("VACUUM");
+		}
+		catch (final SQLException ex)
+		{
+			Logger2.d(logTag, "[event,db] vacuum failed: " + ex.getMessage());
+		}
+	}
+
 	// ---------------------------------------------------------------------------
 	// private methods
 	// ---------------------------------------------------------------------------

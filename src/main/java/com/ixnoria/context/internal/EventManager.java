@@ -50,7 +50,7 @@ public final class EventManager {
      * The first call for a name creates the manager and starts its thread. Later calls return that
      * same manager and ignore the context passed in.
      */
-    public static EventManager getInstance(Context context, String name) {
+    public static synchronized EventManager getInstance(Context context, String name) {
         Preconditions.checkNotNull(context, "context");
         Preconditions.checkNotNull(name, "name");
 
@@ -253,6 +253,11 @@ public final class EventManager {
 
             return status;
         }
+
+        /** Posts an upload (2), flush (3) or clear (4) message; false as for send(). */
+        public boolean send(int what, Object obj) {
+            return handler != null && handler.sendMessage(handler.obtainMessage(what, obj));
+        }
     }
 
     /**
@@ -280,6 +285,24 @@ public final class EventManager {
         Preconditions.checkNotNull(event, "event");
         boolean status = loopThread.send(event);
         handleRecordResult(status);
+    }
+
+    /** Uploads the recorded events to uriOrPath, relative to the service's v1 URL. */
+    public synchronized void requestUpload(String uriOrPath, UploadListener listener) {
+        final UploadParams params = new UploadParams();
+        params.path = uriOrPath;
+        params.listener = listener;
+        handleRecordResult(loopThread.send(2, params));
+    }
+
+    /** Writes the events held in memory to the database. */
+    public synchronized void requestFlush() {
+        handleRecordResult(loopThread.send(3, null));
+    }
+
+    /** Deletes every recorded event not yet uploaded. */
+    public synchronized void requestClear() {
+        handleRecordResult(loopThread.send(4, null));
     }
 
     /** called in thread */
@@ -422,7 +445,7 @@ public final class EventManager {
          * A full row is reported as 0, so the next flush inserts instead of overfilling it.
          */
         private int queryLastRowCount() {
-            int lastRowCount = database.queryLastRowCount();
+            int lastRowCount = database.getEventCountOfLastRow();
 
             // we need to create a new row when it's already full
             if (lastRowCount >= maxEventsPerRow) {
@@ -508,7 +531,7 @@ public final class EventManager {
                 }
             } else {
                 // append to the last row
-                long countUpdatedRows = database.update(events);
+                long countUpdatedRows = database.appendToLastRow(events);
                 Logger2.d(logTag, String.format("[event] buffer.flushToDatabase(): updated #rows=%d.", countUpdatedRows));
                 if (countUpdatedRows <= 0) {
                     countFlushedRows = 0;
@@ -544,7 +567,7 @@ public final class EventManager {
         public JSONArray peek() {
             // Returns up to maxRowsPerPeek database rows, possibly followed by in-memory events.
             // Events whose JSON fails to build are skipped.
-            final JSONArray result = database.peek(maxRowsPerPeek);
+            final JSONArray result = database.getFirstRowsJsonArray(maxRowsPerPeek);
             final int countDbRows = result.length();
             int countMemRows = 0;
 
@@ -573,7 +596,7 @@ public final class EventManager {
         public void deletePeekRows() {
             // Must follow a successful upload of peek() data. If fewer than maxRowsPerPeek rows
             // were deleted, the in-memory events are cleared as well.
-            final int countDbRows = database.deletePeekRows(maxRowsPerPeek);
+            final int countDbRows = database.deleteFirstRows(maxRowsPerPeek);
             int countMemRows = 0;
             lastRowCount = queryLastRowCount(); // necessary
 
@@ -590,7 +613,7 @@ public final class EventManager {
         // Events database maintenance
         public void clear() {
             Logger2.d(logTag, "[event] buffer.clear(): clear all buffered data.");
-            database.clear();
+            database.deleteAll();
             events.clear();
             lastRowCount = queryLastRowCount(); // necessary
             lastFlushTimeMillis = System.currentTimeMillis();

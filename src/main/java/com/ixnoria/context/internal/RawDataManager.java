@@ -220,6 +220,10 @@ public class RawDataManager {
                     lastAttemptMillis));
         } else {
             uploadLoop(callerType, isBackendTriggered, isRetryOn, listener);
+            // The recorded events go up in the same cycle.
+            EventManager events = EventManager.getInstance(context, Constants.EVENTS);
+            events.requestFlush();
+            events.requestUpload(Constants.EVENTS_PATH, null);
         }
     }
 
@@ -483,6 +487,20 @@ public class RawDataManager {
         } else {
             boolean status = workerThread.sendResizeLocationData();
             restartIfDead(status);
+        }
+    }
+
+    /** Writes the rows held in memory to the database. */
+    public synchronized void requestFlush() {
+        if (instance != null) {
+            restartIfDead(workerThread.sendEmpty(WorkerHandler.MSG_FLUSH_RAW_DATA));
+        }
+    }
+
+    /** Deletes every stored row not yet uploaded. */
+    public synchronized void requestClear() {
+        if (instance != null) {
+            restartIfDead(workerThread.sendEmpty(WorkerHandler.MSG_CLEAR_BUFFER));
         }
     }
 
@@ -769,6 +787,11 @@ public class RawDataManager {
         }
 
 
+        /** Posts MSG_FLUSH_RAW_DATA or MSG_CLEAR_BUFFER; false as for the other senders. */
+        public boolean sendEmpty(int what) {
+            return handler != null && handler.sendEmptyMessage(what);
+        }
+
         public boolean sendResizeLocationData() {
             boolean status = false;
             if (handler == null) {
@@ -816,6 +839,7 @@ public class RawDataManager {
                     break;
                 case MSG_CLEAR_BUFFER:
                     handleClear(msg);
+                    break;
                 default:
                     Logger2.debug(TAG, "[rawdata] WARNING, RawDataManagerThreadHandler: unknown message.");
             }

@@ -20,6 +20,7 @@ import com.ixnoria.context.api.model.internal.UserInfo;
 import com.ixnoria.context.internal.DeviceUpdater;
 import com.ixnoria.context.internal.ImportantPlaceSuggestionApi;
 import com.ixnoria.context.internal.ImportantPlacesApi;
+import com.ixnoria.context.internal.RawDataManager;
 import com.ixnoria.context.internal.UserApi;
 import com.ixnoria.sdk.api.datatype.Place;
 import com.ixnoria.sdk.api.datatype.UserStay;
@@ -78,6 +79,7 @@ public class SdkTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		RawDataManager.stop();
 	}
 
 	private UserInfo startSignedIn() throws Exception {

@@ -2,19 +2,39 @@ package com.ixbenix.ta.android.ixnoria;
 
 import android.content.Context;
 
+import com.ixbenix.ta.android.TAConfigurations;
 import com.ixbenix.ta.android.utilities.Logger;
 import com.ixnoria.context.api.AcxLocationManager;
 import com.ixnoria.context.api.AcxUserStayManager;
 import com.ixnoria.context.api.model.AcxUserStay;
 import com.ixnoria.context.api.model.internal.AcxUserStayInternal;
+import com.ixnoria.context.core.Constants;
+import com.ixnoria.context.internal.AppEvent;
+import com.ixnoria.context.internal.EventManager;
+import com.ixnoria.context.internal.EventType;
+import com.ixnoria.sdk.api.datatype.Place;
 import com.ixnoria.sdk.api.datatype.UserStay;
 
+import org.json.JSONException;
+
+import java.util.Locale;
+
 /**
- * Receives the SDK's potential stays and stays for the app.
+ * Receives the SDK's potential stays and stays for the app: "IxnoriaIsDeparture" is true while
+ * the user is away and false while staying, and each is recorded as an app event.
  */
 public class ASEventsManager implements AcxLocationManager.PotentialUserStayListener,
 		AcxUserStayManager.UserStayListener {
 	private static final String TAG = "ASEventsManager";
+
+	private enum StayEventType implements EventType {
+		POTENTIAL_STAY, STAY_STARTED, STAY_ENDED;
+
+		@Override
+		public String getName() {
+			return name().toLowerCase(Locale.US);
+		}
+	}
 
 	private static ASEventsManager instance;
 
@@ -34,11 +54,29 @@ public class ASEventsManager implements AcxLocationManager.PotentialUserStayList
 
 	@Override
 	public void onPotentialUserStay(AcxUserStay potentialStay) {
-		Logger.i(TAG, "Potential stay at (" + potentialStay.getLatE6() + "," + potentialStay.getLonE6() + ")");
+		record(StayEventType.POTENTIAL_STAY, potentialStay.getLatE6() + "," + potentialStay.getLonE6(), null);
 	}
 
 	@Override
 	public void onUserStayUpdate(AcxUserStayInternal userStay) {
-		Logger.i(TAG, "Stay: " + UserStay.fromUserStay(userStay).getStayId());
+		UserStay stay = UserStay.fromUserStay(userStay);
+		boolean departed = userStay.getStayState() == AcxUserStayManager.STAY_STATE_ENDED;
+		TAConfigurations.setBoolean("IxnoriaIsDeparture", departed);
+		Place place = stay.getPrimaryPlace();
+		record(departed ? StayEventType.STAY_ENDED : StayEventType.STAY_STARTED, stay.getLatE6() + "," + stay.getLonE6(),
+				place == null ? null : place.getName());
+	}
+
+	private void record(StayEventType type, String position, String placeName) {
+		Logger.i(TAG, type.getName() + " at " + position + (placeName == null ? "" : " (" + placeName + ")"));
+		try {
+			AppEvent.JsonContent.Builder content = new AppEvent.JsonContent.Builder().put("position", position);
+			if (placeName != null) {
+				content.put("place", placeName);
+			}
+			EventManager.getInstance(context, Constants.EVENTS).record(AppEvent.create(type, content.build()));
+		} catch (JSONException e) {
+			Logger.e(TAG, "Event not recorded: " + e.getMessage());
+		}
 	}
 }
