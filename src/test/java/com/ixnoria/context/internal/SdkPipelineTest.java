@@ -1,6 +1,7 @@
 package com.ixnoria.context.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
@@ -194,6 +195,28 @@ public class SdkPipelineTest {
 				.findFirst().get();
 		assertEquals("Home", started.getAsJsonObject("content").get("place").getAsString());
 		assertEquals(user.getDeviceId(), started.get("device_id").getAsLong());
+	}
+
+	@Test
+	public void signingOutDeletesTheRowsNotUploaded() throws Exception {
+		startSignedIn();
+		fix(LAT, LON, 1);
+		AtomicReference<String> signedOut = new AtomicReference<String>();
+		AcxServiceManager.getInstance().signOut(new AcxServiceManager.AcxServerCallback<Void>() {
+			public void onSuccess(Void result) {
+				signedOut.set("yes");
+			}
+
+			public void onError(AcxError error) {
+				signedOut.set(error.getMessage());
+			}
+		});
+		Await.until(() -> signedOut.get() != null);
+		assertEquals("yes", signedOut.get());
+		assertFalse(AcxServiceManager.getInstance().isSignedIn());
+		// Rows left would fail to upload with no user; none are left, so the run succeeds.
+		assertEquals("success", uploadResult(l -> RawDataManager.getInstance().upload(RawDataManager.CallerType.APPLICATION, false, false, l)));
+		assertTrue(server.rawRows().isEmpty());
 	}
 
 	@Test
