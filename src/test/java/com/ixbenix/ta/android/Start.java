@@ -9,8 +9,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Collections;
 
+import server.AppServer;
 import server.SdkServer;
 
 /**
@@ -22,12 +24,14 @@ public class Start {
 	@Test
 	public void start() throws Exception {
 		SdkServer sdkServer = new SdkServer(Collections.singletonMap(1, "start-key"));
+		AppServer appServer = new AppServer(new File("stubs/server"));
 		try {
 			// Robolectric has created MyApplication from the manifest with the shipped settings.
 			Application app = RuntimeEnvironment.getApplication();
 			System.out.println("Started " + app.getClass().getName() + ", brand "
 					+ TAConfigurations.getConfigurations().getString("BrandName", ""));
 
+			TAConfigurations.setString("ServerURL", appServer.url());
 			TAConfigurations.setString("IxnoriaServerURL", sdkServer.url());
 			TAConfigurations.setString("IxnoriaAPIKey", "start-key");
 			TAConfigurations.setBoolean("EnableFeatureIxnoria", true);
@@ -36,6 +40,7 @@ public class Start {
 			System.out.println("SDK user " + AcxServiceManager.getInstance().getUserInfo() + ", signed in: "
 					+ AcxServiceManager.getInstance().isSignedIn());
 		} finally {
+			appServer.stop();
 			sdkServer.stop();
 		}
 	}
