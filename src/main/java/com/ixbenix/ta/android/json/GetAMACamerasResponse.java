@@ -31,7 +31,7 @@ public class GetAMACamerasResponse {
 			return camera_station;
 		}
 
-		/** ISO time with offset, e.g. "2026-12-15T08:30:00-05:00". */
+		/** The time with its offset, e.g. "2026-12-15T08:30:00-0500". */
 		public String getUpdated_at() {
 			return updated_at;
 		}

@@ -1,13 +1,32 @@
 package com.ixbenix.ta.android.json;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
- * The traffic on the active route, with the alerts to show and play.
+ * The traffic on the active route: its lines coloured by speed, the time left (or -1 off the
+ * route, -2 arrived), and the alert to show and play, if any.
  */
 public class TrafficResponse {
+	private ArrayList<Polylines> polylines;
+	private int travelTimeMins;
+	private Alert alert;
+
+	public ArrayList<Polylines> getPolylines() {
+		return polylines;
+	}
+
+	public int getTravelTimeMins() {
+		return travelTimeMins;
+	}
+
+	public Alert getAlert() {
+		return alert;
+	}
+
 	/** An alert shown full screen: title, text lines, colours and a sponsor. */
 	public static class Alert implements Serializable {
+		private String id;
 		private String alert_title;
 		private String alert_desc;
 		private String alert_icon;
@@ -17,6 +36,12 @@ public class TrafficResponse {
 		private String sponsor_icon;
 		private Text[] text;
 		private int alert_dissmissal_time;
+		private Mp3[] mp3;
+
+		/** Names the alert, so that it is shown once. */
+		public String getId() {
+			return id;
+		}
 
 		public String getAlert_title() {
 			return alert_title;
@@ -55,6 +80,11 @@ public class TrafficResponse {
 		/** Seconds the alert stays up. */
 		public int getAlert_dissmissal_time() {
 			return alert_dissmissal_time;
+		}
+
+		/** The clips that announce the alert. */
+		public Mp3[] getMp3() {
+			return mp3;
 		}
 
 		@Override

@@ -13,15 +13,19 @@ import com.ixbenix.ta.android.json.AddDestinationProfileResponse;
 import com.ixbenix.ta.android.json.AddRouteProfileResponse;
 import com.ixbenix.ta.android.json.DestinationProfile;
 import com.ixbenix.ta.android.json.FindAltRoutesResponse;
+import com.ixbenix.ta.android.json.GetAMACamerasResponse;
 import com.ixbenix.ta.android.json.GetDestinationProfilesResponse;
 import com.ixbenix.ta.android.json.GetParkingInfoResponse;
 import com.ixbenix.ta.android.json.GetPoisInfoResponse;
+import com.ixbenix.ta.android.json.Incidents;
 import com.ixbenix.ta.android.json.NotificationData;
+import com.ixbenix.ta.android.json.Polylines;
 import com.ixbenix.ta.android.json.RegionSelection;
 import com.ixbenix.ta.android.json.ResponsePlaceSearch;
 import com.ixbenix.ta.android.json.ResponseRouteSelection;
 import com.ixbenix.ta.android.json.RouteProfile;
 import com.ixbenix.ta.android.json.Routes;
+import com.ixbenix.ta.android.json.TrafficResponse;
 import com.ixbenix.ta.android.json.WayPoints;
 import com.ixbenix.ta.android.setup.TAContext;
 
@@ -246,6 +250,25 @@ public class ServerDelegate {
 			return false;
 		}
 		return request("POST", "/voice?" + device() + "&name=" + encode(file.getName()), "application/octet-stream", data) != null;
+	}
+
+	/** The traffic on a route profile, from where the device is. */
+	public static TrafficResponse getTrafficResponse(String profileId, Location location) {
+		return gson.fromJson(get("/traffic?profile_id=" + encode(profileId) + "&lat=" + location.getLatitude() + "&log="
+				+ location.getLongitude()), TrafficResponse.class);
+	}
+
+	/** The highway lines coloured by traffic (typeCondition 0) or by road condition (1). */
+	public static ArrayList<Polylines> getHighwayTrafficPolylines(int typeCondition) {
+		return gson.fromJson(get("/highwaytraffic?type=" + typeCondition), new TypeToken<ArrayList<Polylines>>() {}.getType());
+	}
+
+	public static ArrayList<Incidents> getIncidents() {
+		return gson.fromJson(get("/incidents"), new TypeToken<ArrayList<Incidents>>() {}.getType());
+	}
+
+	public static GetAMACamerasResponse getAMACamerasResponse() {
+		return gson.fromJson(get("/cameras"), GetAMACamerasResponse.class);
 	}
 
 	/** Registers the device for push alerts; json is the registration request. */

@@ -1,10 +1,22 @@
 package com.ixbenix.ta.android.utilities;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.view.WindowManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.ixbenix.ta.android.R;
 import com.ixbenix.ta.android.json.GetPoisInfoResponse;
 import com.ixbenix.ta.android.json.ResponseRouteSelection;
 
@@ -30,6 +42,46 @@ public class Utilities {
 		float[] results = new float[1];
 		Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results);
 		return results[0];
+	}
+
+	public static void keepScreenOn(Activity activity) {
+		activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	public static float convertPxToDp(Resources resources, float px) {
+		return px / resources.getDisplayMetrics().density;
+	}
+
+	/** The drawable of that name (a file name such as "accident_icon.png" may be given), else 0. */
+	private static int drawableId(Context context, String imageName) {
+		String name = imageName == null ? "" : imageName.replaceFirst("\\.png$", "");
+		return name.isEmpty() ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+	}
+
+	/** The app's image by that name, else the one kept or downloaded, else the fallback. */
+	private static Bitmap image(Context context, String imageName, int fallbackResId) {
+		int id = drawableId(context, imageName);
+		return id != 0 ? BitmapFactory.decodeResource(context.getResources(), id)
+				: InternetUtilities.getDownloadedImageIfNeeded(context, imageName, fallbackResId);
+	}
+
+	/** An incident's marker icon, by the icon name the server gives. */
+	public static Drawable getIconImage(Context context, String icon, int markerType) {
+		return new BitmapDrawable(context.getResources(), image(context, icon, R.drawable.incident_icon));
+	}
+
+	/** A marker image with a label written on its upper part, e.g. a destination's name. */
+	public static Bitmap drawTextToBitmap(Context context, String imageName, int fallbackResId, String text, int markerType) {
+		Bitmap bitmap = image(context, imageName, fallbackResId).copy(Bitmap.Config.ARGB_8888, true);
+		if (text != null && !text.isEmpty()) {
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			paint.setColor(Color.WHITE);
+			paint.setTextAlign(Paint.Align.CENTER);
+			paint.setTextSize(bitmap.getHeight() / 4f);
+			paint.setFakeBoldText(true);
+			new Canvas(bitmap).drawText(text, bitmap.getWidth() / 2f, bitmap.getHeight() * 0.45f, paint);
+		}
+		return bitmap;
 	}
 
 	/** The time for a number of minutes, e.g. "25 min" or "1 h 05 min". */
