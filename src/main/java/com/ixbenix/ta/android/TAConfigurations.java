@@ -64,6 +64,10 @@ public class TAConfigurations {
 		getConfigurations().edit().putInt(key, value).commit();
 	}
 
+	public static void setFloat(String key, float value) {
+		getConfigurations().edit().putFloat(key, value).commit();
+	}
+
 	public static void setString(String key, String value) {
 		getConfigurations().edit().putString(key, value).commit();
 	}

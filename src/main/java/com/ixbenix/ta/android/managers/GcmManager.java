@@ -70,8 +70,8 @@ public class GcmManager {
 
 	public void unregisterGcm() {
 		Logger.i("gcm", "'unregister' gcm...");
-		// The stored ID stays in preferences, so a later registerGcm under the same app version
-		// finds it and does not post it again.
+		// The stored ID is cleared, so a later registerGcm registers and posts it again.
+		getGCMPreferences(context).edit().remove(PROPERTY_REG_ID).commit();
 		sendRegistrationIdToBackend("n/a");
 	}
 

@@ -1,24 +1,31 @@
 package com.ixbenix.ta.android.utilities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
+import android.net.Uri;
+import android.os.Build;
 import android.view.WindowManager;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ixbenix.ta.android.R;
+import com.ixbenix.ta.android.TAConfigurations;
 import com.ixbenix.ta.android.json.GetPoisInfoResponse;
 import com.ixbenix.ta.android.json.ResponseRouteSelection;
+import com.ixbenix.ta.android.setup.TAContext;
 
 import java.net.URLEncoder;
 
@@ -42,6 +49,41 @@ public class Utilities {
 		float[] results = new float[1];
 		Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, results);
 		return results[0];
+	}
+
+	private static final java.util.Map<String, Typeface> typefaces = new java.util.HashMap<String, Typeface>();
+
+	/** A font shipped in the assets, e.g. "fonts/Header.ttf"; the default font when there is none. */
+	public static synchronized Typeface getTypeFace(Context context, String fontName) {
+		Typeface typeface = typefaces.get(fontName);
+		if (typeface == null) {
+			try {
+				typeface = Typeface.createFromAsset(context.getAssets(), fontName);
+			} catch (RuntimeException e) {
+				Logger.e("Utilities", "No font " + fontName + ": " + e);
+				typeface = Typeface.DEFAULT;
+			}
+			typefaces.put(fontName, typeface);
+		}
+		return typeface;
+	}
+
+	/** Opens the app's page in the store, or on the web without a store app. */
+	public static void openMarket(Activity activity) {
+		String packageName = activity.getPackageName();
+		try {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+		} catch (ActivityNotFoundException e) {
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+		}
+	}
+
+	/** Opens an e-mail to the feedback address, with the app version and device to help. */
+	public static void sendFeedback(Activity activity) {
+		Intent email = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + TAConfigurations.getConfigurations().getString("FeedbackEmail", "")));
+		email.putExtra(Intent.EXTRA_SUBJECT, TAConfigurations.getConfigurations().getString("BrandName", "") + " feedback");
+		email.putExtra(Intent.EXTRA_TEXT, "\n\nApp version " + TAContext.getAppVersion() + ", Android " + Build.VERSION.RELEASE + ", " + Build.MODEL);
+		activity.startActivity(Intent.createChooser(email, activity.getString(R.string.FEEDBACK)));
 	}
 
 	public static void keepScreenOn(Activity activity) {

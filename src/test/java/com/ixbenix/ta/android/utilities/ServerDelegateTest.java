@@ -199,6 +199,7 @@ public class ServerDelegateTest {
 		assertEquals("RC", venue.getExtraPOIAttrsHashMap().get("1000101"));
 		assertEquals("20 York St, Toronto, ON", ServerDelegate.getParkingInfoResponse(app).getCarparks().get(0).getAddress());
 		assertEquals(2, ServerDelegate.getRegions("TOR").size());
+		assertEquals("Toronto", ServerDelegate.getRegions("TOR").get(0).getName());
 	}
 
 	@Test
