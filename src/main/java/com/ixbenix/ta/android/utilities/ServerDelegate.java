@@ -211,6 +211,11 @@ public class ServerDelegate {
 		return gson.fromJson(get("/regions?code=" + encode(regionCode)), new TypeToken<ArrayList<RegionSelection>>() {}.getType());
 	}
 
+	/** This device's route-monitoring notifications. */
+	public static NotificationData[] getNotificationRequests() {
+		return gson.fromJson(get("/notifications?" + device()), NotificationData[].class);
+	}
+
 	public static boolean createNotificationsRequest(NotificationData notification) {
 		return send("POST", "/notifications", notification) != null;
 	}

@@ -126,6 +126,16 @@ public class Utilities {
 		return bitmap;
 	}
 
+	/** A 24-hour "HH:mm" as the device shows times, e.g. "18:30" as "6:30 PM". */
+	public static String convertArmyTime(String armyTime) {
+		try {
+			java.util.Date time = new java.text.SimpleDateFormat("HH:mm", java.util.Locale.US).parse(armyTime);
+			return java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT).format(time);
+		} catch (Exception e) {
+			return armyTime;
+		}
+	}
+
 	/** The time for a number of minutes, e.g. "25 min" or "1 h 05 min". */
 	public static String getRemainingTime(int minutes) {
 		return minutes < 60 ? minutes + " min" : minutes / 60 + " h " + String.format("%02d", minutes % 60) + " min";
