@@ -9,6 +9,13 @@ public class Address {
 	private int poiGroup;
 	private Poi poi;
 
+	public Address(String address, String placeId, int poiGroup, Poi poi) {
+		this.address = address;
+		this.placeId = placeId;
+		this.poiGroup = poiGroup;
+		this.poi = poi;
+	}
+
 	public String getAddress() {
 		return address;
 	}
@@ -23,5 +30,11 @@ public class Address {
 
 	public Poi getPoi() {
 		return poi;
+	}
+
+	/** The text shown in the suggestions. */
+	@Override
+	public String toString() {
+		return address;
 	}
 }

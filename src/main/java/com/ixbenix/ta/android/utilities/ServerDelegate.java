@@ -10,6 +10,7 @@ import com.google.gson.reflect.TypeToken;
 import com.ixbenix.ta.android.TAConfigurations;
 import com.ixbenix.ta.android.cache.CurrentLocation;
 import com.ixbenix.ta.android.json.AddDestinationProfileResponse;
+import com.ixbenix.ta.android.json.Address;
 import com.ixbenix.ta.android.json.AddRouteProfileResponse;
 import com.ixbenix.ta.android.json.DestinationProfile;
 import com.ixbenix.ta.android.json.FindAltRoutesResponse;
@@ -204,6 +205,11 @@ public class ServerDelegate {
 
 	public static ResponsePlaceSearch getPlaceSearchResponse(LatLng latLng) {
 		return gson.fromJson(get("/placesearch?lat=" + latLng.latitude + "&log=" + latLng.longitude), ResponsePlaceSearch.class);
+	}
+
+	/** Places whose name or address holds the text, as suggestions. */
+	public static ArrayList<Address> getPlaceAutocomplete(String input) {
+		return gson.fromJson(get("/autocomplete?input=" + encode(input)), new TypeToken<ArrayList<Address>>() {}.getType());
 	}
 
 	/** The alert messages of a region. */

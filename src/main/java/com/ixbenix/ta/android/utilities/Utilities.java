@@ -1,6 +1,9 @@
 package com.ixbenix.ta.android.utilities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -16,18 +19,26 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.ixbenix.ta.android.R;
 import com.ixbenix.ta.android.TAConfigurations;
 import com.ixbenix.ta.android.json.GetPoisInfoResponse;
+import com.ixbenix.ta.android.json.Poi;
+import com.ixbenix.ta.android.json.ResponsePlaceSearch;
 import com.ixbenix.ta.android.json.ResponseRouteSelection;
 import com.ixbenix.ta.android.setup.TAContext;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 /**
  * Helpers used across the app: places and addresses looked up on the server, distances, times.
@@ -84,6 +95,121 @@ public class Utilities {
 		email.putExtra(Intent.EXTRA_SUBJECT, TAConfigurations.getConfigurations().getString("BrandName", "") + " feedback");
 		email.putExtra(Intent.EXTRA_TEXT, "\n\nApp version " + TAContext.getAppVersion() + ", Android " + Build.VERSION.RELEASE + ", " + Build.MODEL);
 		activity.startActivity(Intent.createChooser(email, activity.getString(R.string.FEEDBACK)));
+	}
+
+	private static ProgressDialog progressDialog;
+
+	/** A spinner over the screen until hideProgressDialog; cancelable lets back close it. */
+	public static void showProgressDialog(Activity activity, boolean cancelable) {
+		showProgressDialog(activity, cancelable, activity.getString(R.string.Please_wait));
+	}
+
+	public static void showProgressDialog(final Activity activity, final boolean cancelable, final String message) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				hideProgressDialog();
+				progressDialog = ProgressDialog.show(activity, null, message, true, cancelable);
+			}
+		});
+	}
+
+	public static void hideProgressDialog() {
+		if (progressDialog != null) {
+			try {
+				progressDialog.dismiss();
+			} catch (RuntimeException e) {
+				Logger.e("Utilities", "Progress dialog not dismissed: " + e);
+			}
+			progressDialog = null;
+		}
+	}
+
+	public static void showInternetConnectionDialog(final Activity activity) {
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				new AlertDialog.Builder(activity).setMessage(R.string.No_internet_connection).setPositiveButton(R.string.OK, null).show();
+			}
+		});
+	}
+
+	/** Whether a location provider is on; if none is, asks the user to turn one on in the settings. */
+	public static boolean checkIfLocationServiceIsOn(final Activity activity) {
+		android.location.LocationManager locationManager =
+				(android.location.LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+		if (locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER)
+				|| locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER)) {
+			return true;
+		}
+		new AlertDialog.Builder(activity).setMessage(R.string.Location_services_are_off)
+				.setPositiveButton(R.string.Settings, new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+					}
+				})
+				.setNegativeButton(R.string.Cancel, null).show();
+		return false;
+	}
+
+	public static boolean isInteger(String text) {
+		try {
+			Integer.parseInt(text.trim());
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/** The box around a point reaching radius metres each way. */
+	public static LatLngBounds getBoundsWithRadius(LatLng centre, float radius) {
+		double dLat = radius / 111320.0, dLng = radius / (111320.0 * Math.cos(Math.toRadians(centre.latitude)));
+		return new LatLngBounds(new LatLng(centre.latitude - dLat, centre.longitude - dLng),
+				new LatLng(centre.latitude + dLat, centre.longitude + dLng));
+	}
+
+	/**
+	 * Fills the list with a row a leg: its instruction (a transit leg's "##lat,lng" left out) and
+	 * length. The row of highlight, when given, is marked and scrolled to.
+	 */
+	public static void updateDetailsOfTrip(FragmentActivity activity, final ScrollView scrollView, LinearLayout list,
+			ArrayList<String> instructions, ArrayList<Double> lengthsKm, String highlight) {
+		list.removeAllViews();
+		boolean metric = TAConfigurations.getConfigurations().getBoolean("MetricSystemEnabled", true);
+		for (int i = 0; instructions != null && i < instructions.size(); i++) {
+			final TextView row = new TextView(activity);
+			double km = lengthsKm != null && i < lengthsKm.size() ? lengthsKm.get(i) : 0;
+			String length = km <= 0 ? "" : "  " + String.format(java.util.Locale.US, "%.1f", metric ? km : km / 1.609344) + (metric ? " km" : " mi");
+			row.setText((i + 1) + ". " + instructions.get(i).split("##")[0] + length);
+			row.setPadding(16, 12, 16, 12);
+			row.setTextColor(Color.WHITE);
+			list.addView(row);
+			if (instructions.get(i).equals(highlight)) {
+				row.setBackgroundColor(Color.DKGRAY);
+				scrollView.post(new Runnable() {
+					public void run() {
+						scrollView.smoothScrollTo(0, row.getTop());
+					}
+				});
+			}
+		}
+	}
+
+	/** Fills the list with the places found near a point, a row each, or says there are none. */
+	public static void updateNearbyPlaces(FragmentActivity activity, LinearLayout list, ResponsePlaceSearch places) {
+		list.removeAllViews();
+		if (places == null || places.getResults() == null || places.getResults().isEmpty()) {
+			TextView none = new TextView(activity);
+			none.setText(places == null ? R.string.Error_connecting_to_servers : R.string.No_places_nearby);
+			none.setTextColor(Color.WHITE);
+			list.addView(none);
+			return;
+		}
+		for (Poi place : places.getResults()) {
+			TextView row = new TextView(activity);
+			row.setText(place.getName() + "\n" + place.getAddress());
+			row.setPadding(16, 12, 16, 12);
+			row.setTextColor(Color.WHITE);
+			list.addView(row);
+		}
 	}
 
 	public static void keepScreenOn(Activity activity) {
