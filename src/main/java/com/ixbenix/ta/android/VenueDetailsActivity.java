@@ -388,7 +388,7 @@ public class VenueDetailsActivity extends FragmentActivity {
             if (existingDestinationProfile == null) {
                 intent.putExtra("DestinationProfile", profile);
                 startActivity(intent);
-                TransitRouteManager.getInstance().startGettingRouteSelectionsThread(null, profile);
+                TransitRouteManager.getInstance().startGettingRouteSelectionsThread(this, null, profile);
             } else {
                 setResult(RESULT_OK, intent);
                 finish();

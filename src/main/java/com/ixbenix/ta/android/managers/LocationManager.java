@@ -40,7 +40,8 @@ public class LocationManager implements LocationListener {
 
 	/** The first call sets the context and the update interval, in seconds. */
 	public static synchronized LocationManager getInstance(Context context, int intervalSeconds) {
-		if (instance == null) {
+		// One application context a process; a new one means a new manager.
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new LocationManager(context, intervalSeconds);
 		}
 		return instance;

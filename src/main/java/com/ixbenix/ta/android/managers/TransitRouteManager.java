@@ -48,11 +48,6 @@ public class TransitRouteManager {
 		return transitRouteSelectionOperation;
 	}
 
-	/** From where the device is to the destination. */
-	public void startGettingRouteSelectionsThread(FragmentActivity activity, DestinationProfile destinationProfile) {
-		startGettingRouteSelectionsThread(activity, null, destinationProfile);
-	}
-
 	/** From the start (null: where the device is) to the destination; a search under way is cancelled. */
 	public synchronized void startGettingRouteSelectionsThread(FragmentActivity activity, final DestinationProfile startProfile,
 			final DestinationProfile destinationProfile) {
