@@ -633,6 +633,7 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
 			((LinearLayout) this.getView().findViewById(R.id.road_cameras_toggle_layout)).setVisibility(View.GONE);
 		Logger.i("performancetag", "4e");
 		if (TAConfigurations.getConfigurations().getBoolean("EnableFeatureIncidents", false)) {
+  		MapUtilities.clearMarkers(this.getActivity(), CurrentMapObjects.getInstance().getIncidentMarkers());
   		MapUtilities.drawIncidentMarkers(this.getActivity(), mapView, CurrentServerResponses.getInstance().getIncidents());
       
 			initToggleLayerButton(incidentsToggleButton, "LayerIncidentsToggle");
@@ -729,6 +730,8 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
       	MapUtilities.hideMarkers(CurrentMapObjects.getInstance().getVenueMarkers());
       } else if (toggleButton.getId() == transitToggleButton.getId()) {
       	MapUtilities.hideMarkers(CurrentMapObjects.getInstance().getTransitHubMarkers());
+      } else if (toggleButton.getId() == parkingToggleButton.getId()) {
+      	MapUtilities.clearMarkers(this.getActivity(), CurrentMapObjects.getInstance().getParkingMarkers());
       }
 		} else {
 			toggleButton.setText(R.string.ON);

@@ -20,18 +20,22 @@ abstract class PeriodicFetch {
 		this.intervalSeconds = intervalSeconds;
 	}
 
+	/** Fetches now, and from the first start on again every interval. */
 	public synchronized void start() {
+		Runnable fetch = new Runnable() {
+			public void run() {
+				try {
+					fetch();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+			}
+		};
 		if (scheduler == null) {
 			scheduler = Executors.newSingleThreadScheduledExecutor();
-			scheduler.scheduleWithFixedDelay(new Runnable() {
-				public void run() {
-					try {
-						fetch();
-					} catch (RuntimeException e) {
-						e.printStackTrace();
-					}
-				}
-			}, 0, intervalSeconds, TimeUnit.SECONDS);
+			scheduler.scheduleWithFixedDelay(fetch, 0, intervalSeconds, TimeUnit.SECONDS);
+		} else {
+			scheduler.execute(fetch);
 		}
 	}
 
