@@ -43,6 +43,12 @@ public class RouteFindingTest {
 		TAConfigurations.setBoolean("EnableDisclaimer", false);
 		CurrentLocation.getInstance().setCurrentLocation(MainScreenTest.fix(MainScreenTest.LAT, MainScreenTest.LON));
 		ServerDelegate.getPoisInfoResponse(RuntimeEnvironment.getApplication());
+		// The lists of a fresh start: none loaded yet.
+		com.ixbenix.ta.android.cache.CurrentFavouriteLists lists = com.ixbenix.ta.android.cache.CurrentFavouriteLists.getInstance();
+		lists.getFavouriteRoutes().clear();
+		lists.getRecentlySearchedDestinations().clear();
+		lists.setFavouriteDestinations(new java.util.ArrayList<DestinationProfile>());
+		lists.setCommunityFavourites(new java.util.ArrayList<DestinationProfile>());
 	}
 
 	@After
@@ -90,5 +96,171 @@ public class RouteFindingTest {
 		Await.until(() -> eta.getVisibility() == View.VISIBLE);
 		assertEquals(CurrentRoute.getInstance().getActiveRouteName(), name.getText().toString());
 		assertTrue(eta.getText().toString().endsWith("min"));
+	}
+
+	static DestinationProfile yorkdale() {
+		DestinationProfile destination = new DestinationProfile();
+		destination.setAddress("Yorkdale Shopping Centre, 3401 Dufferin St, Toronto, ON");
+		destination.setLat(43.7254);
+		destination.setLog(-79.4522);
+		return destination;
+	}
+
+	/** The route finder opened to a destination as the app opens it, with its routes drawn. */
+	static RouteFinderActivity finderTo(DestinationProfile destination) throws Exception {
+		com.ixbenix.ta.android.managers.RouteManager.getInstance().startGettingRouteSelectionsThread(null, null, destination,
+				TAConfigurations.getConfigurations().getBoolean("RouteOptionsAvoidToll", false),
+				TAConfigurations.getConfigurations().getBoolean("RouteOptionsAvoidHighway", false), null);
+		return routesShown(new Intent(RuntimeEnvironment.getApplication(), RouteFinderActivity.class).putExtra("DestinationProfile", destination));
+	}
+
+	/** The first route of the last answer shown, or an empty one while a search is under way. */
+	static com.ixbenix.ta.android.json.Routes shownRoute() {
+		java.util.ArrayList<com.ixbenix.ta.android.json.Routes> routes =
+				com.ixbenix.ta.android.cache.CurrentServerResponses.getInstance().getRouteSelections().getRoutes();
+		return routes.isEmpty() ? new com.ixbenix.ta.android.json.Routes(new java.util.ArrayList<com.ixbenix.ta.android.json.Polylines>(), 0, 0, 0) : routes.get(0);
+	}
+
+	@Test
+	public void aDestinationAndARouteWithItsNotificationAreSaved() throws Exception {
+		RouteFinderActivity finder = finderTo(yorkdale());
+		routeMap(finder).clickMarker(com.ixbenix.ta.android.cache.CurrentMapObjects.getInstance().getEndMarker());
+		assertEquals(View.VISIBLE, finder.findViewById(R.id.layout_save_destination).getVisibility());
+		((TextView) finder.findViewById(R.id.et_input_destination_name)).setText("Mall");
+		finder.findViewById(R.id.btn_save_destination_in_options).performClick();
+		Await.until(() -> {
+			com.ixbenix.ta.android.json.GetDestinationProfilesResponse saved = ServerDelegate.getDestinationProfiles(1);
+			return saved.getUser_destinations().size() == 1 && saved.getUser_destinations().get(0).getName().equals("Mall");
+		});
+
+		View page = ((ViewPager) finder.findViewById(R.id.pager)).getChildAt(0);
+		page.findViewById(R.id.btn_save_route).performClick();
+		assertEquals(View.VISIBLE, finder.findViewById(R.id.layout_save_route).getVisibility());
+		((TextView) finder.findViewById(R.id.et_input_route_name)).setText("Mall run");
+		((android.widget.CheckBox) finder.findViewById(R.id.cb_enable_notification)).setChecked(true);
+		android.app.Dialog schedule = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) schedule.findViewById(R.id.cb_sat)).setChecked(false);
+		((android.widget.CheckBox) schedule.findViewById(R.id.cb_sun)).setChecked(false);
+		schedule.findViewById(R.id.btn_done).performClick();
+		finder.findViewById(R.id.btn_save_route_in_options).performClick();
+		Await.until(() -> server.notifications().size() == 1);
+		com.google.gson.JsonObject notification = server.notifications().get(0);
+		assertTrue(notification.get("name").getAsString().startsWith("Mall run#schedule-"));
+		assertTrue(notification.get("monday").getAsBoolean());
+		assertFalse(notification.get("sunday").getAsBoolean());
+		assertEquals("Mall run", ServerDelegate.getRouteProfiles(1).get(0).getName());
+	}
+
+	@Test
+	public void aWaypointAddedOnTheMapIsOnTheRoute() throws Exception {
+		com.ixbenix.ta.android.cache.CurrentWayPoints.getInstance().getWayPoints().clear();
+		RouteFinderActivity finder = finderTo(yorkdale());
+		routeMap(finder).longClick(new com.google.android.gms.maps.model.LatLng(43.69, -79.41));
+		Await.until(() -> finder.findViewById(R.id.mapMagnifiedLayout).getVisibility() == View.VISIBLE);
+		assertEquals("Add as Way Point", ((android.widget.Spinner) finder.findViewById(R.id.spin_set_location_options)).getSelectedItem());
+		finder.findViewById(R.id.btn_accept).performClick();
+		assertEquals(1, com.ixbenix.ta.android.cache.CurrentWayPoints.getInstance().getWayPoints().size());
+		Await.until(() -> shownRoute().getLegsInstructions().contains("Drive to waypoint 1"));
+		com.ixbenix.ta.android.cache.CurrentWayPoints.getInstance().getWayPoints().clear();
+	}
+
+	@Test
+	public void avoidingHighwaysFindsTheRoadsRoute() throws Exception {
+		TAConfigurations.setBoolean("RouteOptionsAvoidHighway", false);
+		RouteFinderActivity finder = finderTo(yorkdale());
+		int highway = shownRoute().getTravelTimeMinsNoTraffic();
+		finder.findViewById(R.id.btn_options).performClick();
+		finder.findViewById(R.id.iv_avoid_highway).performClick();
+		assertTrue(TAConfigurations.getConfigurations().getBoolean("RouteOptionsAvoidHighway", false));
+		finder.findViewById(R.id.btn_options).performClick();
+		Await.until(() -> shownRoute().getTravelTimeMinsNoTraffic() > highway);
+		TAConfigurations.setBoolean("RouteOptionsAvoidHighway", false);
+	}
+
+	@Test
+	public void cancellingTheRouteInDriveModeEndsIt() throws Exception {
+		RouteFinderActivity finder = finderTo(yorkdale());
+		finder.findViewById(R.id.btn_start).performClick();
+		Await.until(() -> CurrentRoute.getInstance().isRouteActive());
+		MainActivity screen = MainScreenTest.startMain(Shadows.shadowOf(finder).getNextStartedActivity());
+		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(1);
+		MainScreenTest.idle();
+		View cancel = MainActivity.driveModeFragment.getView().findViewById(R.id.btn_cancel_route);
+		assertTrue(cancel.isEnabled());
+		cancel.performClick();
+		MainScreenTest.idle();
+		android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		if (confirm != null && confirm.isShowing()) {
+			confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			MainScreenTest.idle();
+		}
+		assertFalse(CurrentRoute.getInstance().isRouteActive());
+	}
+
+	@Test
+	public void aVenuesButtonsOpenTheDriveTransitAndCombinedRouteFinder() {
+		com.ixbenix.ta.android.json.Poi venue = com.ixbenix.ta.android.utilities.Utilities.getPoisInfoResponse().getPOITypes().get(0).getPois().get(0);
+		Intent details = new Intent(RuntimeEnvironment.getApplication(), VenueDetailsActivity.class)
+				.putExtra("Search", 1).putExtra("PoiJson", new com.google.gson.Gson().toJson(venue));
+		VenueDetailsActivity screen = Robolectric.buildActivity(VenueDetailsActivity.class, details).setup().get();
+		assertEquals("RC", ((TextView) screen.findViewById(R.id.tv_venue_code)).getText().toString());
+		// Drive and transit go to the venue's entrance; drive and transit together first drive to
+		// the transit hub nearest the user.
+		String[][] buttons = {{"btn_drive", "DriveSelected", "43.6420"}, {"btn_drive_transit", "DriveTransitSelected", "43.6453"},
+				{"btn_transit", "TransitSelected", "43.6420"}};
+		for (String[] button : buttons) {
+			screen.findViewById(screen.getResources().getIdentifier(button[0], "id", screen.getPackageName())).performClick();
+			Intent finder = Shadows.shadowOf(screen).getNextStartedActivity();
+			assertEquals(RouteFinderActivity.class.getName(), finder.getComponent().getClassName());
+			assertTrue(button[1], finder.getBooleanExtra(button[1], false));
+			DestinationProfile destination = (DestinationProfile) finder.getSerializableExtra("DestinationProfile");
+			assertEquals(Double.parseDouble(button[2]), destination.getLat(), 1e-9);
+			assertEquals(43.6414, destination.getActual_lat(), 1e-9);
+		}
+	}
+
+	/** A route saved on the server and activated, as starting it from the route finder does. */
+	static com.ixbenix.ta.android.json.RouteProfile activeRoute() throws Exception {
+		com.ixbenix.ta.android.json.ResponseRouteSelection selection;
+		do {
+			selection = ServerDelegate.getRouteSelection("test|route", null, "", "Yorkdale", 43.6453, -79.3806, 43.7254, -79.4522,
+					false, false, null, true);
+		} while (!selection.isTrafficLoaded());
+		com.ixbenix.ta.android.json.Routes route = selection.getRoutes().get(0);
+		com.ixbenix.ta.android.json.RouteProfile profile = new com.ixbenix.ta.android.json.RouteProfile();
+		profile.setProfile_id(ServerDelegate.addProfile("Yorkdale", route, true, true).getProfile_Id());
+		profile.setName("Yorkdale");
+		profile.setStoredPolylines(route.getPolylines());
+		profile.setDirections(route.getLegsInstructions());
+		profile.setDistances(route.getLegsLengthsKM());
+		com.ixbenix.ta.android.managers.RouteManager.getInstance().activateRoute(profile, false);
+		return profile;
+	}
+
+	@Test
+	public void theRouteDetailsListTheActiveRoutesLegs() throws Exception {
+		activeRoute();
+		MainActivity screen = MainScreenTest.startMain(null);
+		screen.findViewById(R.id.iv_route_details).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_route_details).getVisibility());
+		android.widget.LinearLayout legs = (android.widget.LinearLayout) screen.findViewById(R.id.route_details_list);
+		assertEquals(2, legs.getChildCount());
+		assertTrue(((TextView) legs.getChildAt(1)).getText().toString().contains("Arrive at Yorkdale"));
+	}
+
+	@Test
+	public void offTheRouteTheServersFasterRouteIsOfferedAndTakenAfterTheCountdown() throws Exception {
+		TAConfigurations.setBoolean("CallAlternateRoute", true);
+		String first = activeRoute().getProfile_id();
+		CurrentLocation.getInstance().setCurrentLocation(MainScreenTest.fix(43.70, -79.30));
+		MainActivity screen = MainScreenTest.startMain(null);
+		Await.until(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+		Intent offer = Shadows.shadowOf(screen).getNextStartedActivity();
+		assertEquals(ReroutingAlertActivity.class.getName(), offer.getComponent().getClassName());
+
+		Robolectric.buildActivity(ReroutingAlertActivity.class, offer).setup();
+		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
+		Await.until(() -> !first.equals(CurrentRoute.getInstance().getActiveRouteID()));
+		assertTrue(CurrentRoute.getInstance().isRouteActive());
 	}
 }

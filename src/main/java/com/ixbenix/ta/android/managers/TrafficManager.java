@@ -53,9 +53,10 @@ public class TrafficManager extends PeriodicFetch {
 		if (response == null) {
 			return;
 		}
+		// An alert is new once on each route.
 		TrafficResponse.Alert alert = response.getAlert();
-		if (alert != null && !alert.getId().equals(lastAlertId)) {
-			lastAlertId = alert.getId();
+		if (alert != null && !(profileId + "/" + alert.getId()).equals(lastAlertId)) {
+			lastAlertId = profileId + "/" + alert.getId();
 			AlertsManager.getInstance().processAlerts(alert, false);
 		}
 		onMainThread(new Runnable() {
