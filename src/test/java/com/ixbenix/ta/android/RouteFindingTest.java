@@ -221,12 +221,7 @@ public class RouteFindingTest {
 
 	/** A route saved on the server and activated, as starting it from the route finder does. */
 	static com.ixbenix.ta.android.json.RouteProfile activeRoute() throws Exception {
-		com.ixbenix.ta.android.json.ResponseRouteSelection selection;
-		do {
-			selection = ServerDelegate.getRouteSelection("test|route", null, "", "Yorkdale", 43.6453, -79.3806, 43.7254, -79.4522,
-					false, false, null, true);
-		} while (!selection.isTrafficLoaded());
-		com.ixbenix.ta.android.json.Routes route = selection.getRoutes().get(0);
+		com.ixbenix.ta.android.json.Routes route = shownRouteOf("test|route");
 		com.ixbenix.ta.android.json.RouteProfile profile = new com.ixbenix.ta.android.json.RouteProfile();
 		profile.setProfile_id(ServerDelegate.addProfile("Yorkdale", route, true, true).getProfile_Id());
 		profile.setName("Yorkdale");
@@ -262,5 +257,37 @@ public class RouteFindingTest {
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		Await.until(() -> !first.equals(CurrentRoute.getInstance().getActiveRouteID()));
 		assertTrue(CurrentRoute.getInstance().isRouteActive());
+	}
+
+	@Test
+	public void theDrawersListsOpenASavedRouteAndAVenue() throws Exception {
+		ServerDelegate.addProfile("Commute", shownRouteOf("test|saved"), true, false);
+		Intent routes = new Intent(RuntimeEnvironment.getApplication(), FavouriteListViewActivity.class)
+				.putExtra("ListViewType", FavouriteListViewActivity.SAVED_ROUTES).putExtra("ListViewTitle", "Saved Routes");
+		FavouriteListViewActivity savedRoutes = Robolectric.buildActivity(FavouriteListViewActivity.class, routes).setup().get();
+		android.widget.ListView list = (android.widget.ListView) savedRoutes.findViewById(R.id.lv_favourites);
+		Await.until(() -> list.getAdapter().getCount() == 1);
+		assertEquals("Commute", list.getAdapter().getItem(0).toString());
+		list.performItemClick(null, 0, 0);
+		assertTrue(CurrentRoute.getInstance().isRouteActive());
+		assertEquals("Commute", CurrentRoute.getInstance().getActiveRouteName());
+
+		Intent venues = new Intent(RuntimeEnvironment.getApplication(), FavouriteListViewActivity.class)
+				.putExtra("ListViewType", FavouriteListViewActivity.VENUES);
+		FavouriteListViewActivity venueList = Robolectric.buildActivity(FavouriteListViewActivity.class, venues).setup().get();
+		android.widget.ListView places = (android.widget.ListView) venueList.findViewById(R.id.lv_favourites);
+		Await.until(() -> places.getAdapter().getCount() == 2);
+		places.performItemClick(null, 1, 1);
+		Intent details = Shadows.shadowOf(venueList).getNextStartedActivity();
+		assertTrue(details.getStringExtra("PoiJson").contains("Scotiabank Arena"));
+	}
+
+	static com.ixbenix.ta.android.json.Routes shownRouteOf(String search) {
+		com.ixbenix.ta.android.json.ResponseRouteSelection selection;
+		do {
+			selection = ServerDelegate.getRouteSelection(search, null, "", "Yorkdale", 43.6453, -79.3806, 43.7254, -79.4522,
+					false, false, null, true);
+		} while (!selection.isTrafficLoaded());
+		return selection.getRoutes().get(0);
 	}
 }
