@@ -7,12 +7,14 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
 import com.ixbenix.ta.android.cache.CurrentLocation;
+import com.ixbenix.ta.android.managers.GcmManager;
 import com.ixbenix.ta.android.managers.LocationManager;
 import com.ixbenix.ta.android.utilities.ServerDelegate;
 
 /**
  * The launcher: shows the brand while it waits for the first location fix and loads the POI
- * info, then opens the main screen with the extras it was started with.
+ * info, then opens the main screen with the extras it was started with. It also registers for
+ * push alerts, unless the user turned them off in the settings.
  */
 public class WelcomeActivity extends FragmentActivity {
 	private boolean poisLoaded;
@@ -33,6 +35,9 @@ public class WelcomeActivity extends FragmentActivity {
 		locationManager.start();
 		new Thread(new Runnable() {
 			public void run() {
+				if (TAConfigurations.getConfigurations().getBoolean("EnablePushAlerts", true)) {
+					GcmManager.getInstance(getApplicationContext()).registerGcm();
+				}
 				ServerDelegate.getPoisInfoResponse(getApplicationContext());
 				runOnUiThread(new Runnable() {
 					public void run() {
