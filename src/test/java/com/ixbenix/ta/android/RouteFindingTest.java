@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -16,6 +17,7 @@ import com.androidmapsextensions.SupportMapFragment;
 import com.ixbenix.ta.android.cache.CurrentLocation;
 import com.ixbenix.ta.android.cache.CurrentRoute;
 import com.ixbenix.ta.android.json.DestinationProfile;
+import com.ixbenix.ta.android.managers.TransitRouteManager;
 import com.ixbenix.ta.android.utilities.ServerDelegate;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -34,6 +37,8 @@ import server.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class RouteFindingTest {
 	private AppServer server;
+	/** The finders shown, paused after each test as leaving them does, so they stop listening. */
+	private static final java.util.List<ActivityController<RouteFinderActivity>> shown = new java.util.ArrayList<ActivityController<RouteFinderActivity>>();
 
 	@Before
 	public void setUp() throws Exception {
@@ -54,6 +59,10 @@ public class RouteFindingTest {
 	@After
 	public void tearDown() throws Exception {
 		server.stop();
+		for (ActivityController<RouteFinderActivity> finder : shown) {
+			finder.pause();
+		}
+		shown.clear();
 		com.ixbenix.ta.android.managers.RouteManager.getInstance().deactivateRoute();
 	}
 
@@ -63,7 +72,9 @@ public class RouteFindingTest {
 
 	/** The route finder opened as the recent-searches screen opens it, with its routes drawn. */
 	static RouteFinderActivity routesShown(Intent opened) throws Exception {
-		RouteFinderActivity finder = Robolectric.buildActivity(RouteFinderActivity.class, opened).setup().get();
+		ActivityController<RouteFinderActivity> controller = Robolectric.buildActivity(RouteFinderActivity.class, opened).setup();
+		shown.add(controller);
+		RouteFinderActivity finder = controller.get();
 		Await.until(() -> finder.findViewById(R.id.route_buttons).getVisibility() == View.VISIBLE);
 		return finder;
 	}
@@ -198,7 +209,7 @@ public class RouteFindingTest {
 	}
 
 	@Test
-	public void aVenuesButtonsOpenTheDriveTransitAndCombinedRouteFinder() {
+	public void aVenuesButtonsOpenTheDriveTransitAndCombinedRouteFinder() throws Exception {
 		com.ixbenix.ta.android.json.Poi venue = com.ixbenix.ta.android.utilities.Utilities.getPoisInfoResponse().getPOITypes().get(0).getPois().get(0);
 		Intent details = new Intent(RuntimeEnvironment.getApplication(), VenueDetailsActivity.class)
 				.putExtra("Search", 1).putExtra("PoiJson", new com.google.gson.Gson().toJson(venue));
@@ -208,15 +219,21 @@ public class RouteFindingTest {
 		// the transit hub nearest the user.
 		String[][] buttons = {{"btn_drive", "DriveSelected", "43.6420"}, {"btn_drive_transit", "DriveTransitSelected", "43.6453"},
 				{"btn_transit", "TransitSelected", "43.6420"}};
+		Intent finder = null;
 		for (String[] button : buttons) {
 			screen.findViewById(screen.getResources().getIdentifier(button[0], "id", screen.getPackageName())).performClick();
-			Intent finder = Shadows.shadowOf(screen).getNextStartedActivity();
+			finder = Shadows.shadowOf(screen).getNextStartedActivity();
 			assertEquals(RouteFinderActivity.class.getName(), finder.getComponent().getClassName());
 			assertTrue(button[1], finder.getBooleanExtra(button[1], false));
 			DestinationProfile destination = (DestinationProfile) finder.getSerializableExtra("DestinationProfile");
 			assertEquals(Double.parseDouble(button[2]), destination.getLat(), 1e-9);
 			assertEquals(43.6414, destination.getActual_lat(), 1e-9);
 		}
+		// The transit routes come before the finder listens, and it still shows them.
+		Await.until(() -> TransitRouteManager.getInstance().getTransitRouteSelectionOperation().getStatus() == AsyncTask.Status.FINISHED);
+		RouteFinderActivity transit = routesShown(finder);
+		android.widget.LinearLayout legs = (android.widget.LinearLayout) transit.findViewById(R.id.route_details_list);
+		Await.until(() -> legs.getChildCount() > 0 && ((TextView) legs.getChildAt(0)).getText().toString().contains("Bus to your destination"));
 	}
 
 	/** A route saved on the server and activated, as starting it from the route finder does. */
@@ -277,6 +294,7 @@ public class RouteFindingTest {
 		FavouriteListViewActivity venueList = Robolectric.buildActivity(FavouriteListViewActivity.class, venues).setup().get();
 		android.widget.ListView places = (android.widget.ListView) venueList.findViewById(R.id.lv_favourites);
 		Await.until(() -> places.getAdapter().getCount() == 2);
+		assertEquals("Rogers Centre", places.getAdapter().getItem(0).toString());
 		places.performItemClick(null, 1, 1);
 		Intent details = Shadows.shadowOf(venueList).getNextStartedActivity();
 		assertTrue(details.getStringExtra("PoiJson").contains("Scotiabank Arena"));

@@ -58,4 +58,10 @@ public class Poi implements Serializable {
 	public HashMap<String, String> getExtraPOIAttrsHashMap() {
 		return extraPOIAttrsHashMap;
 	}
+
+	/** The row text: the venue's name. */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

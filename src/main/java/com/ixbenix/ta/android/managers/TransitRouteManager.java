@@ -2,6 +2,8 @@ package com.ixbenix.ta.android.managers;
 
 import android.location.Location;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -15,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Transit searches: the transit counterpart of RouteManager. The listeners get the routes found,
- * or null when none could be found.
+ * or null when none could be found; an answer that comes while none listens goes to the next one.
  */
 public class TransitRouteManager {
 	public interface TransitRouteListener {
@@ -26,6 +28,8 @@ public class TransitRouteManager {
 
 	private final List<TransitRouteListener> listeners = new CopyOnWriteArrayList<TransitRouteListener>();
 	private AsyncTask<Void, Void, ResponseRouteSelection> transitRouteSelectionOperation;
+	private boolean hasUndeliveredAnswer;
+	private ResponseRouteSelection undeliveredAnswer;
 
 	public static synchronized TransitRouteManager getInstance() {
 		if (instance == null) {
@@ -34,9 +38,21 @@ public class TransitRouteManager {
 		return instance;
 	}
 
-	public void addListener(TransitRouteListener listener) {
+	public void addListener(final TransitRouteListener listener) {
 		if (!listeners.contains(listener)) {
 			listeners.add(listener);
+		}
+		if (hasUndeliveredAnswer) {
+			hasUndeliveredAnswer = false;
+			final ResponseRouteSelection answer = undeliveredAnswer;
+			undeliveredAnswer = null;
+			// Handed on once the listener's screen is up, as the search's own answer would be.
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					listener.routeUpdated(answer);
+				}
+			});
 		}
 	}
 
@@ -54,6 +70,8 @@ public class TransitRouteManager {
 		if (transitRouteSelectionOperation != null) {
 			transitRouteSelectionOperation.cancel(true);
 		}
+		hasUndeliveredAnswer = false;
+		undeliveredAnswer = null;
 		transitRouteSelectionOperation = new AsyncTask<Void, Void, ResponseRouteSelection>() {
 			@Override
 			protected ResponseRouteSelection doInBackground(Void... params) {
@@ -66,6 +84,8 @@ public class TransitRouteManager {
 
 			@Override
 			protected void onPostExecute(ResponseRouteSelection result) {
+				hasUndeliveredAnswer = listeners.isEmpty();
+				undeliveredAnswer = hasUndeliveredAnswer ? result : null;
 				for (TransitRouteListener listener : listeners) {
 					listener.routeUpdated(result);
 				}

@@ -136,7 +136,8 @@ public class ManagersTest {
 	@Test
 	public void aTransitSearchReachesTheListeners() throws Exception {
 		AtomicReference<ResponseRouteSelection> found = new AtomicReference<ResponseRouteSelection>();
-		TransitRouteManager.getInstance().addListener(found::set);
+		TransitRouteManager.TransitRouteListener listener = found::set;
+		TransitRouteManager.getInstance().addListener(listener);
 		DestinationProfile start = new DestinationProfile(), destination = new DestinationProfile();
 		start.setLat(43.6460);
 		start.setLog(-79.3810);
@@ -145,6 +146,7 @@ public class ManagersTest {
 		TransitRouteManager.getInstance().startGettingRouteSelectionsThread(null, start, destination);
 		Await.until(() -> found.get() != null);
 		assertEquals(1, found.get().getRoutes().get(0).getRouteType());
+		TransitRouteManager.getInstance().removeListener(listener);
 	}
 
 	@Test
