@@ -93,8 +93,9 @@ public class RouteFindingTest {
 
 		RouteFinderActivity finder = routesShown(opened);
 		assertTrue(routeMap(finder).getTileOverlays().get(0).getTileCacheClears() > 0);
+		java.util.concurrent.atomic.AtomicInteger announced = com.ixbenix.ta.android.managers.ManagersTest.clipsHeard(null);
 		finder.findViewById(R.id.btn_start).performClick();
-		Await.until(() -> CurrentRoute.getInstance().isRouteActive());
+		Await.until(() -> CurrentRoute.getInstance().isRouteActive() && announced.get() == 1);
 		Intent main = Shadows.shadowOf(finder).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("Yorkdale Shopping Centre, 3401 Dufferin St, Toronto, ON", CurrentRoute.getInstance().getActiveRouteName());

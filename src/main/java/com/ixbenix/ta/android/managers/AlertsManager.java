@@ -13,6 +13,7 @@ import com.ixbenix.ta.android.json.Mp3;
 import com.ixbenix.ta.android.json.TrafficResponse;
 import com.ixbenix.ta.android.setup.TAContext;
 import com.ixbenix.ta.android.utilities.Logger;
+import com.ixbenix.ta.android.utilities.Utilities;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -70,6 +71,7 @@ public class AlertsManager {
 		Context context = TAContext.getAppContext();
 		Intent intent = new Intent(context, AlertActivity.class);
 		intent.putExtra("alert", alert);
+		intent.putExtra("alertPngResourceId", Utilities.drawableId(context, alert.getAlert_icon()));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 		stopAndClearPlayer();

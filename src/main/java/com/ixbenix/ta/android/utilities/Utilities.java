@@ -221,7 +221,7 @@ public class Utilities {
 	}
 
 	/** The drawable of that name (a file name such as "accident_icon.png" may be given), else 0. */
-	private static int drawableId(Context context, String imageName) {
+	public static int drawableId(Context context, String imageName) {
 		String name = imageName == null ? "" : imageName.replaceFirst("\\.png$", "");
 		return name.isEmpty() ? 0 : context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.support.v4.app.FragmentActivity;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -39,8 +40,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,6 +68,26 @@ public class ManagersTest {
 	public void tearDown() {
 		server.stop();
 		CurrentRoute.getInstance().setRouteActive(false);
+	}
+
+	/** Counts the clips played as a device plays them: any from the assets, and clipUrl when the server serves it. */
+	public static AtomicInteger clipsHeard(final String clipUrl) {
+		final AtomicInteger heard = new AtomicInteger();
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			boolean playable = source.equals(DataSource.toDataSource("asset"))
+					|| clipUrl != null && source.equals(DataSource.toDataSource(clipUrl)) && served(clipUrl);
+			return playable && heard.incrementAndGet() > 0 ? new ShadowMediaPlayer.MediaInfo(300, 0) : null;
+		});
+		return heard;
+	}
+
+	private static boolean served(String url) {
+		try {
+			return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode() == 200;
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private static Location location(String provider, double lat, double lng) {
@@ -119,6 +145,7 @@ public class ManagersTest {
 		CurrentLocation.getInstance().setCurrentLocation(location("gps", union.latitude, union.longitude));
 		AtomicInteger told = new AtomicInteger();
 		TrafficManager.getInstance().addListener(told::incrementAndGet);
+		AtomicInteger heard = clipsHeard(server.url() + "/mp3/collision_ahead.mp3");
 
 		TrafficManager.getInstance().start();
 		Await.until(() -> told.get() > 0);
@@ -131,6 +158,9 @@ public class ManagersTest {
 		AlertActivity alert = Robolectric.buildActivity(AlertActivity.class, shown).setup().get();
 		assertEquals("Traffic ahead", ((TextView) alert.findViewById(R.id.tv_alert_title)).getText().toString());
 		assertEquals("Collision blocking the right lane on Allen Rd.", ((TextView) alert.findViewById(R.id.tv_alert_desc)).getText().toString());
+		ImageView icon = (ImageView) alert.findViewById(R.id.iv_alert_icon);
+		assertEquals(R.drawable.accident_icon, Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+		Await.until(() -> heard.get() == 1);
 	}
 
 	@Test
