@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.ixbenix.ta.android.json.RegionSelection;
+import com.ixbenix.ta.android.managers.GcmManager;
 import com.ixbenix.ta.android.utilities.ServerDelegate;
 
 import java.util.ArrayList;
@@ -20,8 +21,8 @@ import java.util.Map;
 
 /**
  * Picks the regions whose traffic alerts the user gets: the regions the server offers, each with
- * a check box. Saving writes their codes to RegionSelections (comma separated) and turns
- * EnableRegionSelection off.
+ * a check box. Saving writes their codes to RegionSelections (comma separated), sends them with
+ * the push registration and turns EnableRegionSelection off.
  */
 public class RegionSelectionActivity extends FragmentActivity {
 	/** Told on the main thread with the regions, one each. */
@@ -88,6 +89,12 @@ public class RegionSelectionActivity extends FragmentActivity {
 				}
 				TAConfigurations.setString("RegionSelections", TextUtils.join(",", chosen));
 				TAConfigurations.setBoolean("EnableRegionSelection", false);
+				// The server gets the new regions with the push registration; that posts, so off the main thread.
+				new Thread(new Runnable() {
+					public void run() {
+						GcmManager.getInstance(getApplicationContext()).sendRegionSelections();
+					}
+				}).start();
 				finish();
 			}
 		});

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.ixbenix.ta.android.managers.GcmManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,14 +85,13 @@ public class ScreensTest {
 		feedback.findViewById(R.id.btn_there_is_a_problem).performClick();
 		Intent email = nextStarted(feedback).getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
-		assertEquals("mailto", email.getData().getScheme());
+		assertEquals("mailto:feedback@example.com", email.getDataString());
 	}
 
 	@Test
 	public void the511HubListsTheRegionsAlertsAndItsButtonsWork() throws Exception {
 		TAConfigurations.setString("SelectedRegionCode", "TOR");
 		TAConfigurations.setString("SelectedRegionName", "Toronto");
-		TAConfigurations.setString("NY511TrafficInfoURL", "http://127.0.0.1/traffic");
 		Main511Activity hub = start(Main511Activity.class);
 		LinearLayout alerts = (LinearLayout) hub.findViewById(R.id.recent_alerts_list);
 		Await.until(() -> alerts.getChildCount() == 2);
@@ -101,7 +101,7 @@ public class ScreensTest {
 		assertEquals("tel:511", nextStarted(hub).getDataString());
 		hub.findViewById(R.id.iv_traffic_info).performClick();
 		assertEquals(View.VISIBLE, hub.findViewById(R.id.wv_511).getVisibility());
-		assertEquals("http://127.0.0.1/traffic", Shadows.shadowOf((WebView) hub.findViewById(R.id.wv_511)).getLastLoadedUrl());
+		assertEquals("https://511ny.org/", Shadows.shadowOf((WebView) hub.findViewById(R.id.wv_511)).getLastLoadedUrl());
 		hub.findViewById(R.id.iv_home).performClick();
 		assertEquals(View.GONE, hub.findViewById(R.id.wv_511).getVisibility());
 
@@ -137,6 +137,7 @@ public class ScreensTest {
 
 	@Test
 	public void theRegionScreensSaveWhatWasPicked() throws Exception {
+		GcmManager.getInstance(RuntimeEnvironment.getApplication()).registerGcm();
 		RegionSelectionActivity regions = start(RegionSelectionActivity.class);
 		ListView list = (ListView) regions.findViewById(R.id.lv_regions);
 		Await.until(() -> list.getAdapter().getCount() == 3);
@@ -145,6 +146,7 @@ public class ScreensTest {
 		regions.findViewById(R.id.btn_save).performClick();
 		assertEquals("TOR,PEL", TAConfigurations.getConfigurations().getString("RegionSelections", ""));
 		assertFalse(TAConfigurations.getConfigurations().getBoolean("EnableRegionSelection", true));
+		Await.until(() -> !server.registrations().isEmpty() && server.registrations().get(0).get("region_id").getAsString().equals("TOR,PEL"));
 
 		RegionSelectionNY511Activity ny511 = start(RegionSelectionNY511Activity.class);
 		ListView choices = (ListView) ny511.findViewById(R.id.lv_regions);
@@ -163,11 +165,11 @@ public class ScreensTest {
 		int flag = -1, number = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			String row = (String) list.getAdapter().getItem(i);
-			flag = row.startsWith("EnableFeatureIxnoria = ") ? i : flag;
+			flag = row.startsWith("EnableFeature511NY = ") ? i : flag;
 			number = row.startsWith("IxnoriaAppID = ") ? i : number;
 		}
 		list.performItemClick(null, flag, flag);
-		assertTrue(TAConfigurations.getConfigurations().getBoolean("EnableFeatureIxnoria", false));
+		assertTrue(TAConfigurations.getConfigurations().getBoolean("EnableFeature511NY", false));
 
 		list.performItemClick(null, number, number);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -75,6 +75,14 @@ public class GcmManager {
 		sendRegistrationIdToBackend("n/a");
 	}
 
+	/** Sends the stored registration again, with the region selections as saved now; none is sent unregistered. */
+	public void sendRegionSelections() {
+		regid = getRegistrationId(context);
+		if (!regid.isEmpty()) {
+			sendRegistrationIdToBackend(regid);
+		}
+	}
+
 	private void register() {
         try {
             if (gcm == null) {
