@@ -105,7 +105,7 @@ public class GCMIntentService extends IntentService {
     	
     }
     
-    PendingIntent contentIntent = PendingIntent.getActivity(this, 2020, notificationIntent, 0);
+    PendingIntent contentIntent = PendingIntent.getActivity(this, 2020, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // timeout is compared as epoch milliseconds. A message at or past its timeout posts no
     // notification.

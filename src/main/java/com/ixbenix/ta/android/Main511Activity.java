@@ -42,6 +42,8 @@ public class Main511Activity extends FragmentActivity {
   private ImageView transitInfoImageView;
   private ImageView linksImageView;
   private LinearLayout recentAlertsList;
+  /** Counts the region fetches, so rows of one that a newer fetch replaced are dropped. */
+  private int regionFetches;
   private TextView selectedRegionTextView;
   private TextView customizeTextView;
   
@@ -253,6 +255,7 @@ public class Main511Activity extends FragmentActivity {
     
     // The region fetch runs off the UI thread. Every view change is posted back with
     // runOnUiThread.
+    final int fetch = ++regionFetches;
     new Thread(new Runnable() {
       @Override
       public void run() {
@@ -285,6 +288,9 @@ public class Main511Activity extends FragmentActivity {
         // Posts run in call order, so rows appear in the same order as the response list.
         runOnUiThread(new Runnable() {
           public void run() {
+            if (fetch != regionFetches) {
+              return;
+            }
             row.setGravity(Gravity.CENTER_VERTICAL);
             // Padding values are pixels. setTextSize below uses scaled pixels.
             row.setPadding(0, 5, 0, 5);

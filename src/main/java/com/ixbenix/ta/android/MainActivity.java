@@ -76,6 +76,8 @@ public class MainActivity extends FragmentActivity {
 	private FragmentActivity activity;
 	private View ny511Layout;
 	private LinearLayout recentAlertsList;
+	/** Counts the region fetches, so rows of one that a newer fetch replaced are dropped. */
+	private int regionFetches;
 	private ImageView	 driveImageView;
 	private ImageView	 transitPlannerImageView;
 	private ImageView	 dial511ImageView;
@@ -669,7 +671,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 view.loadUrl(url);
-                return false;
+                return true;
             }
         });
 
@@ -849,6 +851,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				// The region request runs off the UI thread. A null response leaves the "Loading"
 				// text and an empty list; an empty one shows a single NO_ALERTS row.
+				final int fetch = ++regionFetches;
 				new Thread(new Runnable() {
 					public void run() {
 						final ArrayList<RegionSelection> regionSelectionResponse = ServerDelegate.getRegions(TAConfigurations.getConfigurations().getString("SelectedRegionCode", ""));
@@ -878,6 +881,9 @@ public class MainActivity extends FragmentActivity {
 
 						runOnUiThread(new Runnable() {
 							public void run() {
+								if (fetch != regionFetches) {
+									return;
+								}
 								row.setPadding(0, 5, 0, 5);
 								alertText.setText(text);
 								alertText.setPadding(10, 0, 10, 0);

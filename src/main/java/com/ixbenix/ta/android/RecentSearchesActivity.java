@@ -339,7 +339,7 @@ public class RecentSearchesActivity extends FragmentActivity {
 					ArrayList<RouteProfile> routeProfiles = ServerDelegate.getRouteProfiles(1);
 					CurrentFavouriteLists.getInstance().getFavouriteRoutes().clear();
 					for (RouteProfile routeProfile : routeProfiles) {
-						if (!routeProfile.isIs_favorite()) {
+						if (routeProfile.isIs_favorite()) {
 							CurrentFavouriteLists.getInstance().getFavouriteRoutes().add(routeProfile);
 							CurrentFavouriteLists.getInstance().addCachedDataToFavouriteRoutes(getApplicationContext());
 						}

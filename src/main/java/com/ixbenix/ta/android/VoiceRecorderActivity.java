@@ -27,7 +27,7 @@ import java.util.Date;
 
 /**
  * Plays a spoken description and a beep, records a voice tip, then uploads the file and deletes
- * it. Music is paused or muted for the duration and restored on send or back.
+ * it. Music is paused or muted for the duration and restored on send, back or destroy.
  */
 public class VoiceRecorderActivity extends FragmentActivity
 {
@@ -53,7 +53,7 @@ public class VoiceRecorderActivity extends FragmentActivity
 	private boolean isRecordingLongerThanFiveSeconds = false;
 	private boolean isRecordingEmpty = true;
 	private Thread thread;
-	protected boolean continueThread;
+	protected volatile boolean continueThread;
 
 	private TACountDownWaveView taCountDownWaveView;
 
@@ -256,14 +256,14 @@ public class VoiceRecorderActivity extends FragmentActivity
 		// When music is active, this blocks the calling thread for one second.
 		pauseMusicIfPlaying();
 
+		// Set before the thread starts, so a back press that comes first is not overwritten.
+		continueThread = true;
 		thread = new Thread(new Runnable()
 		{
 
 			@Override
 			public void run()
 			{
-				continueThread = true;
-
 				// play description and beep
 				synchronized (this)
 				{
@@ -283,7 +283,7 @@ public class VoiceRecorderActivity extends FragmentActivity
 						waitTime = 4000;
 
 						AlertsManager.getInstance().stopAndClearPlayer();
-						AlertsManager.getInstance().processMp3(new Mp3(TAConfigurations.getConfigurations().getString("ShortVoiceRecordDescriptionMp3", "leaveustraffictip_long.mp3")));
+						AlertsManager.getInstance().processMp3(new Mp3(TAConfigurations.getConfigurations().getString("ShortVoiceRecordDescriptionMp3", "leaveustraffictip_short.mp3")));
 					}
 
 					// Queued after the description, so the beep follows it.
@@ -346,6 +346,24 @@ public class VoiceRecorderActivity extends FragmentActivity
 		{
 			mPlayer.release();
 			mPlayer = null;
+		}
+	}
+
+	/**
+	 * Leaving the screen any other way than back or send ends the setup thread, the recording and
+	 * the music pause, as back does.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		continueThread = false;
+		thread.interrupt();
+		continueMusicIfPaused();
+		if (mRecorder != null)
+		{
+			mRecorder.release();
+			mRecorder = null;
 		}
 	}
 

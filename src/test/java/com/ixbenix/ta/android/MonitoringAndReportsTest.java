@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.CheckBox;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -139,6 +142,20 @@ public class MonitoringAndReportsTest {
 		Await.until(() -> server.voiceUpload(recording.getName()) != null && !recording.exists());
 		assertArrayEquals(new byte[] {7, 8, 9}, server.voiceUpload(recording.getName()));
 		assertNull(server.voiceUpload(first.getName()));
+	}
+
+	@Test
+	public void leavingTheVoiceTipScreenEndsItsRecordingAndMusicPause() throws Exception {
+		TAConfigurations.setInt("PlayLongVoiceRecordDescriptionCount", 1);
+		AudioManager audio = (AudioManager) TAContext.getAppContext().getSystemService(Context.AUDIO_SERVICE);
+		Shadows.shadowOf(audio).setIsMusicActive(true);
+		ActivityController<VoiceRecorderActivity> screen = Robolectric.buildActivity(VoiceRecorderActivity.class).setup();
+		assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		screen.pause().stop().destroy();
+		assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+		// Past the description's wait: no recording was started.
+		Thread.sleep(5000);
+		assertEquals(0, Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("recording_")).length);
 	}
 
 	@Test

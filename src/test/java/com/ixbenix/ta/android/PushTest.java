@@ -44,9 +44,9 @@ public class PushTest {
 	}
 
 	/** A push message as the push service sends it, through the receiver to the service. */
-	private void push(long timeout) {
+	private void push(String text, long timeout) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
-				.putExtra("message", "Heavy traffic on your route home").putExtra("timeout", String.valueOf(timeout));
+				.putExtra("message", text).putExtra("timeout", String.valueOf(timeout));
 		app.sendBroadcast(message);
 		MainScreenTest.idle();
 		Intent handed = Shadows.shadowOf(app).getNextStartedService();
@@ -61,16 +61,21 @@ public class PushTest {
 	@Test
 	public void aPushMessageShowsANotificationThatOpensTheApp() {
 		TAContext.setCurrentActivity(null);
-		push(System.currentTimeMillis() + 60000);
+		push("Heavy traffic on your route home", System.currentTimeMillis() + 60000);
 		Notification shown = notifications().get(0);
 		assertEquals("Heavy traffic on your route home", Shadows.shadowOf(shown).getContentText().toString());
 		Intent open = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
 		assertEquals(WelcomeActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("Heavy traffic on your route home", open.getStringExtra("notificationMessage"));
 
+		// A later message opens with its own text.
+		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+		push("Roads are clear", System.currentTimeMillis() + 60000);
+		assertEquals("Roads are clear", Shadows.shadowOf(notifications().get(0).contentIntent).getSavedIntent().getStringExtra("notificationMessage"));
+
 		((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
 		TAContext.setCurrentActivity(Robolectric.buildActivity(AboutActivity.class).setup().get());
-		push(System.currentTimeMillis() + 60000);
+		push("Heavy traffic on your route home", System.currentTimeMillis() + 60000);
 		assertEquals(MainActivity.class.getName(),
 				Shadows.shadowOf(notifications().get(0).contentIntent).getSavedIntent().getComponent().getClassName());
 		TAContext.setCurrentActivity(null);
@@ -78,7 +83,7 @@ public class PushTest {
 
 	@Test
 	public void anExpiredPushMessageShowsNothing() {
-		push(System.currentTimeMillis() - 1000);
+		push("Heavy traffic on your route home", System.currentTimeMillis() - 1000);
 		assertTrue(notifications().isEmpty());
 	}
 

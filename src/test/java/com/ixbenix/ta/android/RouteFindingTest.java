@@ -81,7 +81,11 @@ public class RouteFindingTest {
 
 	@Test
 	public void aDestinationSearchedFindsRoutesAndStartingOneShowsItInDriveMode() throws Exception {
+		ServerDelegate.addProfile("Commute", null, false, false);
 		RecentSearchesActivity recent = Robolectric.buildActivity(RecentSearchesActivity.class).setup().get();
+		// The saved routes are loaded from the server.
+		Await.until(() -> com.ixbenix.ta.android.cache.CurrentFavouriteLists.getInstance().getFavouriteRoutes().size() == 1);
+		assertEquals("Commute", com.ixbenix.ta.android.cache.CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(0).getName());
 		AutoCompleteTextView search = (AutoCompleteTextView) recent.findViewById(R.id.tv_search_destination);
 		search.setText("yorkdale");
 		Await.until(() -> search.getAdapter().getCount() > 0);
@@ -275,6 +279,23 @@ public class RouteFindingTest {
 		Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6));
 		Await.until(() -> !first.equals(CurrentRoute.getInstance().getActiveRouteID()));
 		assertTrue(CurrentRoute.getInstance().isRouteActive());
+	}
+
+	@Test
+	public void anAlternateRouteAskThatGetsNoAnswerIsAskedAgain() throws Exception {
+		TAConfigurations.setBoolean("CallAlternateRoute", true);
+		activeRoute();
+		CurrentLocation.getInstance().setCurrentLocation(MainScreenTest.fix(43.70, -79.30));
+		AppServer down = new AppServer(new File("stubs/server"));
+		down.stop();
+		TAConfigurations.setString("ServerURL", down.url());
+		com.ixbenix.ta.android.cache.CurrentTravelTimeMins.getInstance().setTravelTimeMins(-1);
+		MainActivity screen = MainScreenTest.startMain(null);
+		Await.until(() -> !TAConfigurations.getConfigurations().getBoolean("CallAlternateRoute", true));
+		Thread.sleep(300);
+		TAConfigurations.setString("ServerURL", server.url());
+		Await.until(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+		assertEquals(ReroutingAlertActivity.class.getName(), Shadows.shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class DriveModeFragment extends Fragment {
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);	
+		super.onActivityCreated(savedInstanceState);	
 		// The custom header font is applied only when the configuration names one; an empty value
 		// keeps the layout's typeface.
 		routeNameTextView = (TextView) getView().findViewById(R.id.txt_route_name); 	if(!(TAConfigurations.getConfigurations().getString("CustomHeaderFont", "").isEmpty())) routeNameTextView.setTypeface(Utilities.getTypeFace(getActivity(), TAConfigurations.getConfigurations().getString("CustomHeaderFont", "")));;

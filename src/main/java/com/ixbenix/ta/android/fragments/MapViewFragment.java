@@ -1600,9 +1600,12 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
   	// Both tile caches are dropped on pause and refilled from current data when tiles are next
   	// requested.
   	trafficTileOverlay.clearTileCache();
-  	// Only the highway and incident listeners are removed here.
+  	// The listeners onResume adds are removed here.
   	HighwayTrafficManager.getInstance().removeListener(this.majorTrafficListener);
   	TrafficIncidentManager.getInstance().removeListener(this.trafficIncidentListener);
+  	TrafficCameraManager.getInstance().removeListener(this.trafficCameraListener);
+  	TrafficManager.getInstance().removeListener(this.trafficListener);
+  	LocationManager.getInstance(this.getActivity(), 5).removeListener(this.locationListener);
 
   	// With a route active, the ETA layout stays visible while paused, but its timer stops until
   	// onResume makes a new one.
@@ -1676,14 +1679,14 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
     	}
     }
     /**
-     * Retries once a second while the server answers status 1 with an empty route list. Each retry
-     * feeds back the adjusted coordinates from the previous response. There is no retry limit, and
-     * any exception ends the attempt with only a printed stack trace.
+     * Retries once a second while the server gives no answer, or answers status 1 with an empty
+     * route list. Each retry feeds back the adjusted coordinates from the previous response. There
+     * is no retry limit, and any exception ends the attempt with only a printed stack trace.
      */
     private void getAlternateRoutes(double adj_lat, double adj_log) {
       try {
       	altRoutesResponse = ServerDelegate.getAltRouteFinderResponseFromServer(location, adj_lat, adj_log, routeProfileId);
-      	Logger.d("altroutetag", "statusCode = " + altRoutesResponse.getStatusCode());
+      	Logger.d("altroutetag", "statusCode = " + (altRoutesResponse != null ? altRoutesResponse.getStatusCode() : null));
         if (altRoutesResponse == null || (altRoutesResponse.getStatusCode() == 1 && altRoutesResponse.getRoutes().length == 0)) {
       		//sleep for 1 second, then call again
       		try { Thread.sleep(1000); } catch (InterruptedException e) { e.printStackTrace(); }

@@ -53,6 +53,10 @@ public class LocationManager implements LocationListener {
 		}
 	}
 
+	public void removeListener(LocationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public synchronized void start() {
 		started = true;
 		requestUpdates();

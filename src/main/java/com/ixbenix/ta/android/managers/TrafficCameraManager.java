@@ -34,6 +34,10 @@ public class TrafficCameraManager extends PeriodicFetch {
 		listeners.add(listener);
 	}
 
+	public void removeListener(TrafficCameraListener listener) {
+		listeners.remove(listener);
+	}
+
 	@Override
 	void fetch() {
 		final GetAMACamerasResponse response = ServerDelegate.getAMACamerasResponse();

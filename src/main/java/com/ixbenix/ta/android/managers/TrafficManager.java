@@ -42,6 +42,10 @@ public class TrafficManager extends PeriodicFetch {
 		listeners.add(listener);
 	}
 
+	public void removeListener(TrafficListener listener) {
+		listeners.remove(listener);
+	}
+
 	@Override
 	void fetch() {
 		Location location = CurrentLocation.getInstance().getCurrentLocation();
