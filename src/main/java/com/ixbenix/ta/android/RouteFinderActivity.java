@@ -638,7 +638,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 				// event is logged and no routes are requested, although the markers above have
 				// already been cleared.
 				if( startAddress.equalsIgnoreCase("") && destinationAddress.equalsIgnoreCase("") ) {
-					if( startAddressAutoCompleteTextView.getHint().toString().equalsIgnoreCase("My Location") ) {
+					if( startAddressAutoCompleteTextView.getHint().toString().contains("My Location") ) {
 						startAddressAutoCompleteTextView.setHint("Enter Start");
 						destinationAddressAutoCompleteTextView.setHint("Destination: My Location");
 					} else {
@@ -662,7 +662,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 					} else {
 						startAddressAutoCompleteTextView.setText(destinationAddress);
 						destinationAddressAutoCompleteTextView.setText(startAddress);
-						if( startAddressAutoCompleteTextView.getHint().toString().equalsIgnoreCase("My Location") ) {
+						if( startAddressAutoCompleteTextView.getHint().toString().contains("My Location") ) {
 							startAddressAutoCompleteTextView.setHint("Enter Start");
 							destinationAddressAutoCompleteTextView.setHint("Destination: My Location");
 						} else {
@@ -2478,7 +2478,11 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                     // actual point. Both attributes must hold numeric strings, since
                     // Double.parseDouble throws otherwise.
                     if (address.getPlaceId().equalsIgnoreCase("VENUE")) {
-                        destinationAddressAutoCompleteTextView.setText(address.getAddress());
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                destinationAddressAutoCompleteTextView.setText(address.getAddress());
+                            }
+                        });
                         destinationProfile = new DestinationProfile();
                         destinationProfile.setAddress(address.getAddress());
                         destinationProfile.setLat(Double.parseDouble((String) address.getPoi().getExtraPOIAttrsHashMap().get("1000104")));
@@ -2521,7 +2525,11 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                     ClickStreamV2.logSelectedItemEvent("Route Finder - [Enter your destination...]", destinationAddress, "Autocomplete", "Address", "Destination");
                 } else {
                     if (address.getPlaceId().equalsIgnoreCase("VENUE")) {
-                        startAddressAutoCompleteTextView.setText(address.getAddress());
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                startAddressAutoCompleteTextView.setText(address.getAddress());
+                            }
+                        });
                         startProfile = new DestinationProfile();
                         startProfile.setAddress(address.getAddress());
                         startProfile.setLat(Double.parseDouble((String) address.getPoi().getExtraPOIAttrsHashMap().get("1000104")));
@@ -2584,8 +2592,8 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                         destinationProfile.setLat(closestVenueLatLng.latitude);
                         destinationProfile.setLog(closestVenueLatLng.longitude);
                         // latLng is null after a venue pick, so in that case the actual point set
-                        // from the POI is kept.
-                        if (latLng != null) {
+                        // from the POI is kept; an origin pick keeps the destination's.
+                        if (isDestination && latLng != null) {
                             destinationProfile.setActual_lat(latLng.latitude);
                             destinationProfile.setActual_log(latLng.longitude);
                         }
@@ -3067,8 +3075,10 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 						@Override
 						public void onDraw(Canvas canvas, TileProjection tileProjection) {
 							// Each tile draws only the polylines of the route on the currently
-							// selected page.
-							MapUtilities.drawRoutes(canvas, tileProjection, routes.get(selectedPageIndex).getPolylines());
+							// selected page, and nothing before the routes arrive.
+							if (selectedPageIndex < routes.size()) {
+								MapUtilities.drawRoutes(canvas, tileProjection, routes.get(selectedPageIndex).getPolylines());
+							}
 						}
 					}));
 			mapView.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
@@ -3215,22 +3225,26 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 					return true;
 				}
 			});
-			// Without a profile in the intent, the current location is used and the field shows a
-			// "My Location" hint.
+			// Without a profile in the intent, the current location (once there is a fix) is used
+			// and the field shows a "My Location" hint.
 			if (getIntent().hasExtra("StartProfile")) {
 				startProfile = (DestinationProfile) getIntent().getSerializableExtra("StartProfile");
 			} else {
 				startProfile = new DestinationProfile();
-				startProfile.setLat(CurrentLocation.getInstance().getCurrentLocation().getLatitude());
-				startProfile.setLog(CurrentLocation.getInstance().getCurrentLocation().getLongitude());
+				if (CurrentLocation.getInstance().getCurrentLocation() != null) {
+					startProfile.setLat(CurrentLocation.getInstance().getCurrentLocation().getLatitude());
+					startProfile.setLog(CurrentLocation.getInstance().getCurrentLocation().getLongitude());
+				}
 				startAddressAutoCompleteTextView.setHint("My Location");
 			}
 			if (getIntent().hasExtra("DestinationProfile")) {
 				destinationProfile = (DestinationProfile) getIntent().getSerializableExtra("DestinationProfile");
 			} else {
 				destinationProfile = new DestinationProfile();
-				destinationProfile.setLat(CurrentLocation.getInstance().getCurrentLocation().getLatitude());
-				destinationProfile.setLog(CurrentLocation.getInstance().getCurrentLocation().getLongitude());
+				if (CurrentLocation.getInstance().getCurrentLocation() != null) {
+					destinationProfile.setLat(CurrentLocation.getInstance().getCurrentLocation().getLatitude());
+					destinationProfile.setLog(CurrentLocation.getInstance().getCurrentLocation().getLongitude());
+				}
 				destinationAddressAutoCompleteTextView.setHint("My Location");
 			}
 

@@ -213,6 +213,50 @@ public class RouteFindingTest {
 		assertFalse(CurrentRoute.getInstance().isRouteActive());
 	}
 
+	static double endMarkerLat() {
+		com.androidmapsextensions.Marker end = com.ixbenix.ta.android.cache.CurrentMapObjects.getInstance().getEndMarker();
+		return end == null ? 0 : end.getPosition().latitude;
+	}
+
+	@Test
+	public void aVenuePickedInTheFinderIsRoutedToAndAPickedOriginKeepsTheDestination() throws Exception {
+		TAConfigurations.setBoolean("EnableFeaturePanAM", true);
+		RouteFinderActivity finder = finderTo(yorkdale());
+		AutoCompleteTextView destination = (AutoCompleteTextView) finder.findViewById(R.id.tv_destination_address);
+		destination.setText("Rogers");
+		Await.until(() -> destination.getAdapter().getCount() > 0);
+		destination.getOnItemClickListener().onItemClick(null, null, 0, 0);
+		// The venue's entrance, its car park beside it.
+		Await.until(() -> endMarkerLat() == 43.6414);
+
+		// Drive and transit together: the destination moves to the hub, an origin picked keeps it there.
+		com.ixbenix.ta.android.managers.RouteManager.getInstance().startGettingRouteSelectionsThread(null, null, yorkdale(), false, false, null, true);
+		RouteFinderActivity combined = routesShown(new Intent(RuntimeEnvironment.getApplication(), RouteFinderActivity.class)
+				.putExtra("DriveTransitSelected", true).putExtra("DestinationProfile", yorkdale()));
+		AutoCompleteTextView start = (AutoCompleteTextView) combined.findViewById(R.id.tv_start_address);
+		start.setText("yorkdale");
+		Await.until(() -> start.getAdapter().getCount() > 0);
+		// The suggestion tapped in the drop-down list.
+		android.widget.ListView dropDown = new android.widget.ListView(combined);
+		dropDown.setAdapter(new android.widget.ArrayAdapter<Object>(combined, 0, new Object[] {start.getAdapter().getItem(0)}));
+		start.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+		Await.until(() -> com.ixbenix.ta.android.cache.CurrentMapObjects.getInstance().getStartMarker().getPosition().latitude == 43.7254);
+		assertEquals(43.6453, endMarkerLat(), 1e-9);
+	}
+
+	@Test
+	public void theFinderOpensWithoutAFixAndItsSwapMovesMyLocationBackAndForth() {
+		CurrentLocation.getInstance().setCurrentLocation(null);
+		ActivityController<RouteFinderActivity> controller = Robolectric.buildActivity(RouteFinderActivity.class).setup();
+		shown.add(controller);
+		RouteFinderActivity finder = controller.get();
+		for (int press = 0; press < 3; press++) {
+			finder.findViewById(R.id.btn_swap_addresses).performClick();
+		}
+		assertEquals("Enter Start", ((TextView) finder.findViewById(R.id.tv_start_address)).getHint().toString());
+		assertEquals("Destination: My Location", ((TextView) finder.findViewById(R.id.tv_destination_address)).getHint().toString());
+	}
+
 	@Test
 	public void aVenuesButtonsOpenTheDriveTransitAndCombinedRouteFinder() throws Exception {
 		com.ixbenix.ta.android.json.Poi venue = com.ixbenix.ta.android.utilities.Utilities.getPoisInfoResponse().getPOITypes().get(0).getPois().get(0);
