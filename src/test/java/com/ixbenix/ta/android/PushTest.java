@@ -92,6 +92,12 @@ public class PushTest {
 		// A fresh install: no registration id kept yet.
 		GcmManager.getInstance(app).unregisterGcm();
 		TAConfigurations.setString("RegionSelections", "PEL");
+		// Registered while the server is down: the next start sends it.
+		AppServer down = new AppServer(new File("stubs/server"));
+		down.stop();
+		TAConfigurations.setString("ServerURL", down.url());
+		GcmManager.getInstance(app).registerGcm();
+		TAConfigurations.setString("ServerURL", server.url());
 		Robolectric.buildActivity(WelcomeActivity.class).setup();
 		Await.until(() -> !server.registrations().isEmpty()
 				&& server.registrations().get(0).get("RegistrationInfo1").getAsString().startsWith("install-"));

@@ -245,7 +245,7 @@ public class RouteFindingTest {
 	}
 
 	@Test
-	public void theFinderOpensWithoutAFixAndItsSwapMovesMyLocationBackAndForth() {
+	public void theFinderOpensWithoutAFixAndItsSwapMovesMyLocationBackAndForth() throws Exception {
 		CurrentLocation.getInstance().setCurrentLocation(null);
 		ActivityController<RouteFinderActivity> controller = Robolectric.buildActivity(RouteFinderActivity.class).setup();
 		shown.add(controller);
@@ -255,6 +255,10 @@ public class RouteFindingTest {
 		}
 		assertEquals("Enter Start", ((TextView) finder.findViewById(R.id.tv_start_address)).getHint().toString());
 		assertEquals("Destination: My Location", ((TextView) finder.findViewById(R.id.tv_destination_address)).getHint().toString());
+
+		// A search from where the user is, with no fix, finds nothing and says so.
+		com.ixbenix.ta.android.managers.RouteManager.getInstance().startGettingRouteSelectionsThread(null, null, yorkdale(), false, false, null);
+		Await.until(() -> finder.getString(R.string.No_routes_found__please_try_later).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -83,12 +83,12 @@ public class TACountDownView extends View {
 		this.radius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getInteger(R.styleable.TACountDownView_radius, 100), r.getDisplayMetrics());
 		this.strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, a.getInteger(R.styleable.TACountDownView_strokeWidth, 10), r.getDisplayMetrics());
 		this.strokeColor = a.getString(R.styleable.TACountDownView_strokeColor) == null ? "#FFFFFF" : a.getString(R.styleable.TACountDownView_strokeColor);
-		this.strokeFillColor = a.getString(R.styleable.TACountDownView_strokeColor) == null ? context.getResources().getString(R.color.primary_bg_darkened) : a.getString(R.styleable.TACountDownView_strokeColor);
+		this.strokeFillColor = a.getString(R.styleable.TACountDownView_strokeFillColor) == null ? context.getResources().getString(R.color.primary_bg_darkened) : a.getString(R.styleable.TACountDownView_strokeFillColor);
 		this.fillColor = a.getString(R.styleable.TACountDownView_fillColor) == null ? context.getResources().getString(R.color.primary_bg) : a.getString(R.styleable.TACountDownView_fillColor);
 		// time is in seconds, so the timer length is time * 1000 ms, e.g. 10 gives 10000 ms.
-		// interval feeds the tick period below.
+		// interval feeds the tick period below: interval / 11 ms, 100 ms for 1100.
 		this.time = a.getInt(R.styleable.TACountDownView_time, 10);
-		this.interval = a.getInt(R.styleable.TACountDownView_interval, 5);
+		this.interval = a.getInt(R.styleable.TACountDownView_interval, 1100);
 		
 		degreesToDraw = 0;
 		
@@ -96,9 +96,8 @@ public class TACountDownView extends View {
 		// setInterval calls only change the fields, not this timer. Nothing here starts it, so the
 		// caller must start getDismissTimer().
 		this.setDismissTimer(new CountDownTimer(this.time * 1000, interval / 11) {
-			// This uses whole-number division before widening to float. With time 10, 360 / 10 /
-			// 10 = 3 degrees per tick.
-			float degreesToIncrement = DEGREES_IN_CIRCLE / time / 10;
+			// Ten ticks a second. With time 10, 360 / 10 / 10 = 3 degrees per tick.
+			float degreesToIncrement = (float) DEGREES_IN_CIRCLE / time / 10;
 			
 			@Override
 			public void onTick(long millisUntilFinished) {

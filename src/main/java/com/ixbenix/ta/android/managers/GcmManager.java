@@ -44,8 +44,10 @@ public class GcmManager {
      */
     public static GcmManager getInstance(Context context) {
         if( instance == null ) {
-   			synchronized (HighwayTrafficManager.class) {
-   				instance = new GcmManager(context);
+   			synchronized (GcmManager.class) {
+   				if( instance == null ) {
+   					instance = new GcmManager(context);
+   				}
    			}
         }
         return instance;
@@ -92,12 +94,12 @@ public class GcmManager {
             // nothing is sent or stored.
             regid = gcm.register(SENDER_ID);
             Logger.i("gcm", "Device registered, registration ID=" + regid);
-            // The ID is persisted even if this post fails, because sendRegistrationIdToServer
-            // swallows its exceptions; registerGcm will not post it again.
-            sendRegistrationIdToBackend(regid);
-
-            // Persist the regID - no need to register again.
-            storeRegistrationId(context, regid);
+            // The ID is persisted only once the server has it; otherwise the next registerGcm
+            // registers and posts it again.
+            if (sendRegistrationIdToBackend(regid)) {
+                // Persist the regID - no need to register again.
+                storeRegistrationId(context, regid);
+            }
         } catch (IOException ex) {
             Logger.i("gcm", "Error :" + ex.getMessage());
         }
@@ -115,16 +117,17 @@ public class GcmManager {
 	    editor.commit();
 	}
 
-	private void sendRegistrationIdToBackend(final String registrationId) {
+	private boolean sendRegistrationIdToBackend(final String registrationId) {
         Logger.d("gcm", "saveRegistrationId");
         // Region selections default to "" when the configuration has none.
-        sendRegistrationIdToServer(registrationId, TAConfigurations.getConfigurations().getString("RegionSelections", ""));
+        return sendRegistrationIdToServer(registrationId, TAConfigurations.getConfigurations().getString("RegionSelections", ""));
     }
 	
 	/**
-     * Sends the registration ID together with the region selections to the application server.
+     * Sends the registration ID together with the region selections to the application server;
+     * true once the server has it.
      */
-    private void sendRegistrationIdToServer(final String registrationId, final String regionSelections) {
+    private boolean sendRegistrationIdToServer(final String registrationId, final String regionSelections) {
     	Logger.i("gcm", "Sending registration ID to my application server");
     	String regIdString = toPushNotificationRegistrationIdJSON(registrationId, regionSelections);
     	Logger.i("gcm", regIdString);
@@ -133,11 +136,12 @@ public class GcmManager {
     	if (regIdString != null) {
 
     		try {
-				ServerDelegate.postRegistration(regIdString);
+				return ServerDelegate.postRegistration(regIdString);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
     	}
+    	return false;
     }
     
     

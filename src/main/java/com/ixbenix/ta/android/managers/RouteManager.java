@@ -30,6 +30,8 @@ import com.ixbenix.ta.android.utilities.ServerDelegate;
 import com.ixbenix.ta.android.utilities.Utilities;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Used for loading routes from the server.
@@ -48,7 +50,7 @@ public class RouteManager {
 	private static RouteManager instance;
 
 	private AsyncTask<String, Void, String> routeSelectionOperation;
-	private ArrayList<RouteListener> routeListeners = new ArrayList<RouteListener>();
+	private List<RouteListener> routeListeners = new CopyOnWriteArrayList<RouteListener>();
 	public RouteManager() {
 
 
@@ -403,6 +405,8 @@ public class RouteManager {
 				}
 			}catch(Exception e){
 				e.printStackTrace();
+				// No answer, as when the server gives none: listeners hear the search timed out.
+				fireRouteChanged(null, true);
 			}
 
 
@@ -423,8 +427,8 @@ public class RouteManager {
 	}
 
 	/**
-	 * Listeners must not add or remove listeners inside routeUpdated. The for-each iterator would
-	 * throw ConcurrentModificationException.
+	 * Listeners may be added or removed meanwhile, from any thread; each update goes to those
+	 * listening when it starts.
 	 */
 	private void fireRouteChanged(ResponseRouteSelection responseRouteSelection, boolean isTimedOut) {
 		for (RouteListener listener : routeListeners) {

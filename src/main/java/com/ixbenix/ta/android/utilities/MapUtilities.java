@@ -114,7 +114,6 @@ public class MapUtilities {
 				latLngBoundsBuilder = new LatLngBounds.Builder();
 			}
 			int totalPointCount = 0;
-			PolylineOptions rectOptions = new PolylineOptions();
 			for (int i = 0; i < polylines.size(); i++) {
 				final Polylines polyline = polylines.get(i);
 				// A polyline with no points ends the whole call. Polylines already posted still
@@ -148,6 +147,7 @@ public class MapUtilities {
 					polylines.remove(i);
 					i--;
 				}else {
+					final PolylineOptions rectOptions = new PolylineOptions();
 					rectOptions.color(color);
 					rectOptions.width(15);
 					if (isHighlighted)
@@ -251,9 +251,9 @@ public class MapUtilities {
 			final GoogleMap mapView,
 			ArrayList<Incidents> incidentMarkers) {
 		Gson gson = new Gson();
-		final MarkerOptions markerOptions = new MarkerOptions();
 		if (incidentMarkers != null) {
 			for (Incidents incident : incidentMarkers) {
+				final MarkerOptions markerOptions = new MarkerOptions();
 				Logger.d("maptag", "drawing major incident markers...");
 				markerOptions.position(new LatLng(incident.getLocation().getLat(), incident
 						.getLocation().getLog()));
@@ -853,9 +853,9 @@ public class MapUtilities {
 					if (pT.getCode() == 10001
 							|| pT.getCode() == 10002) {
 						Logger.i("performancetag", "4ddddd");
-						final MarkerOptions markerOptions = new MarkerOptions();
 						Bitmap bitmap = null;
 						for (final Poi poi : pT.getPois()) {
+							final MarkerOptions markerOptions = new MarkerOptions();
 							if (pT.getCode() == 10001) {
 								if (TAConfigurations.getConfigurations().getBoolean("EnableFeatureVenues", false)) {
 									markerOptions.anchor(0.3f, 0.7f);
@@ -928,9 +928,9 @@ public class MapUtilities {
 		final FragmentActivity activity,
 		final GoogleMap mapView,
 		ArrayList<Carparks> carparks) {
-		final MarkerOptions markerOptions = new MarkerOptions();
 		if (carparks != null) {
 			for (final Carparks carpark : carparks) {
+				final MarkerOptions markerOptions = new MarkerOptions();
 				Logger.d("maptag", "drawing parking markers...");
 				// Latitude and longitude arrive as strings. Text that is not a number throws here,
 				// and nothing catches it.
@@ -983,9 +983,9 @@ public class MapUtilities {
 		// them.
 		clearMarkers(activity, CurrentMapObjects.getInstance().getTransitDetailMarkers());
 
-		final MarkerOptions markerOptions = new MarkerOptions();
 		if (legsInstructions != null) {
 			for (String legInstruction : legsInstructions) {
+				final MarkerOptions markerOptions = new MarkerOptions();
 				Logger.d("transittag", "drawing transit markers...");
 				// The position is taken from the text after "##" as "lat,lng". For example,
 				// "text##1.5,2.5" gives lat 1.5 and lng 2.5. Legs without "##" get no marker.

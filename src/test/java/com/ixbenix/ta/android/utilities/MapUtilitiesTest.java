@@ -88,6 +88,45 @@ public class MapUtilitiesTest {
 		assertEquals(drawn - 2 - 3, map.getMarkers().size());
 	}
 
+	private java.util.Set<LatLng> placesOf(int group) {
+		java.util.Set<LatLng> places = new java.util.HashSet<LatLng>();
+		for (Marker marker : map.getMarkers()) {
+			if (marker.getClusterGroup() == group) {
+				places.add(marker.getPosition());
+			}
+		}
+		return places;
+	}
+
+	@Test
+	public void markersAndLinesDrawnLaterOnTheMainThreadKeepTheirOwnPlaces() throws Exception {
+		TAConfigurations.setBoolean("EnableFeatureVenues", true);
+		ServerDelegate.getPoisInfoResponse(activity);
+		// Drawn from a worker thread, the markers are added afterwards on the main thread.
+		Thread worker = new Thread(() -> {
+			MapUtilities.drawIncidentMarkers(activity, map, ServerDelegate.getIncidents());
+			MapUtilities.drawPoiMarkers(activity, map, 10001);
+			MapUtilities.drawParkingMarkers(activity, map, ServerDelegate.getParkingInfoResponse(activity).getCarparks());
+			MapUtilities.drawTransitDetailMarkers(activity, map, new ArrayList<String>(Arrays.asList("Bus 7##43.65,-79.38", "Walk##43.66,-79.39")));
+		});
+		worker.start();
+		worker.join();
+		MapUtilities.drawPolylines(activity, map, new ArrayList<Polylines>(Arrays.asList(
+				new Polylines(new Point[] {new Point(43.64, -79.38), new Point(43.65, -79.39)}, "0xFF0000|15"),
+				new Polylines(new Point[] {new Point(43.70, -79.40), new Point(43.71, -79.41)}, "0x00FF00|15"))), new ArrayList<com.androidmapsextensions.Polyline>());
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+
+		assertEquals(2, placesOf(MapUtilities.MARKER_TYPE_INCIDENT).size());
+		assertEquals(2, placesOf(10001).size());
+		assertEquals(3, placesOf(MapUtilities.MARKER_TYPE_PARKING).size());
+		assertEquals(2, placesOf(MapUtilities.MARKER_TYPE_TRANSIT_DETAIL).size());
+		assertEquals(2, map.getPolylines().get(1).getPoints().size());
+		assertEquals(Color.GREEN, map.getPolylines().get(1).getColor());
+		assertEquals(Color.RED, map.getPolylines().get(0).getColor());
+		// The app's marker lists outlive this map.
+		CurrentMapObjects.getInstance().getVenueMarkers().clear();
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aTrafficLineColoursThePixelsWhereItsPointsFall() throws Exception {
