@@ -227,9 +227,9 @@ final class EventDatabase extends SQLiteOpenHelper
 		Preconditions.checkNotNull(eventList, "eventList");
 
 		final Row row = getLastRow();
-		final byte[] encryptedData = row.isEmpty() ? null : row.encryptedData;
+		final byte[] encryptedData = row.isEmpty() ? new byte[0] : row.encryptedData;
 		// If the last row can't be decrypted or parsed, this is an empty array. The row is then
-		// rewritten with only the new events.
+		// rewritten with only the new events. With no row, nothing is updated and 0 returned.
 		final JSONArray jArray = decryptToJsonArray(encryptedData);
 		Logger2.d(logTag, String.format(
 				"[event,db] appendToLastRow(): #newEvents=%d, lastRow:(id=%d eventCount=%d actualCount=%d)",

@@ -186,6 +186,8 @@ public final class EventManager {
         private final EventManager owner;
 
         private volatile ThreadHandler handler;
+        /** Set when a restart replaces this thread; the new one goes on with the buffer. */
+        private volatile boolean replaced;
 
         public LoopThread(String name, EventManager manager) {
             Preconditions.checkNotNull(name, "name");
@@ -208,20 +210,21 @@ public final class EventManager {
             // Handler built on a thread without a looper throws.
             handler = new ThreadHandler(owner);
 
-            // notify the constructor, then construct can return
+            // notify the constructor, then construct can return. running is set under the lock,
+            // so a constructor that comes later does not wait.
             synchronized (lock) {
                 Logger2.d(logTag, "[event] thread.run() notifying.");
+                running = true;
                 lock.notifyAll();
             }
 
             Logger2.d(logTag, String.format("[event] thread.run(): starting to loop. (ID=%d name=%s)", getId(), getName()));
-            // Set only after the notify, so isRunning() can still be false while the handler
-            // already exists.
-            running = true;
             Looper.loop();
-            // Reached only after the looper quits. close() also deletes every buffered and stored
-            // event.
-            owner.buffer.close();
+            // Reached only after the looper quits. A thread replaced by a restart leaves the
+            // buffer to the new one; close() deletes every buffered and stored event.
+            if (!replaced) {
+                owner.buffer.close();
+            }
         }
 
         /**
@@ -229,7 +232,7 @@ public final class EventManager {
          */
         public void quit2() {
             Logger2.d(logTag, "[event] thread.quit()");
-            if (handler.getLooper() != null)
+            if (handler != null && handler.getLooper() != null)
                 handler.getLooper().quit();
         }
 
@@ -270,6 +273,7 @@ public final class EventManager {
             Logger2.d(logTag, String.format("[event] WARNING, message failed, try to restart (state=%s).", loopThread.getState()));
             if (loopThread != null) {
                 Logger2.d(logTag, "[event] WARNING, stoping the thread.");
+                loopThread.replaced = true;
                 loopThread.quit2();
             }
 
@@ -423,6 +427,8 @@ public final class EventManager {
          */
         private int lastRowCount;
         private long lastFlushTimeMillis;
+        /** Whether the last peek() added the events in memory, which deletePeekRows() then clears. */
+        private boolean memoryPeeked;
 
         public EventBuffer(
                 Context context,
@@ -572,7 +578,8 @@ public final class EventManager {
             int countMemRows = 0;
 
             // check if buffer in memory has enough row
-            if (result.length() < maxEventsPerRow * maxRowsPerPeek) {
+            memoryPeeked = result.length() < maxEventsPerRow * maxRowsPerPeek;
+            if (memoryPeeked) {
                 // append buffered log to JSON
                 countMemRows = events.size();
                 for (Event event : events) {
@@ -594,13 +601,13 @@ public final class EventManager {
          * upload of the peeked data, it pairs with peek().
          */
         public void deletePeekRows() {
-            // Must follow a successful upload of peek() data. If fewer than maxRowsPerPeek rows
-            // were deleted, the in-memory events are cleared as well.
+            // Must follow a successful upload of peek() data. If peek() added the in-memory
+            // events, they are cleared as well.
             final int countDbRows = database.deleteFirstRows(maxRowsPerPeek);
             int countMemRows = 0;
             lastRowCount = queryLastRowCount(); // necessary
 
-            if (countDbRows < maxRowsPerPeek) {
+            if (memoryPeeked) {
                 // clear buffered messages
                 countMemRows = events.size();
                 events.clear();

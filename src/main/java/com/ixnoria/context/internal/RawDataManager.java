@@ -155,6 +155,7 @@ public class RawDataManager {
             Logger2.debug(TAG, String.format("[rawdata] WARNING, thread is dead, try to restart (state=%s).", workerThread.getState()));
             if (workerThread != null) {
                 Logger2.debug(TAG, "[rawdata] WARNING, stoping the thread.");
+                workerThread.replaced = true;
                 workerThread.quit();
             }
             startThread();
@@ -530,6 +531,8 @@ public class RawDataManager {
 
         private int lastRowCount;
         private long lastFlushTime;
+        // Whether the last peek() added the rows in memory, which deletePeekRows() then clears.
+        private boolean memoryPeeked;
 
         public RawDataBuffer(Context context, int maxRawDataRowCountPerDatabaseRow,
                              int maxDatabaseRowCountPerPeek,
@@ -634,7 +637,8 @@ public class RawDataManager {
             // In-memory rows are added only when the database part is below a full upload of
             // maxRowsPerDbRow * maxDbRowsPerPeek raw rows. A row that fails to serialize is left
             // out of the batch but stays buffered.
-            if (jArr.length() < (maxRowsPerDbRow * maxDbRowsPerPeek)) {
+            memoryPeeked = jArr.length() < (maxRowsPerDbRow * maxDbRowsPerPeek);
+            if (memoryPeeked) {
                 bufferCount = rows.size();
                 for (RawDataRow row : rows) {
                     try {
@@ -662,9 +666,8 @@ public class RawDataManager {
             int bufferCount = 0;
             lastRowCount = countLastDbRow();
 
-            // Memory rows are cleared only when fewer than a full peek of database rows was
-            // deleted, the case in which peek() may have added them.
-            if (databaseCount < maxDbRowsPerPeek) {
+            // Memory rows are cleared when peek() added them.
+            if (memoryPeeked) {
                 bufferCount = rows.size();
                 rows.clear();
             }
@@ -702,6 +705,8 @@ public class RawDataManager {
         private boolean ready = false;
         private WorkerHandler handler;
         private final RawDataManager manager;
+        /** Set when a restart replaces this thread; the new one goes on with the buffer. */
+        private volatile boolean replaced;
 
         public WorkerThread(RawDataManager mgr) {
             setName(WorkerThread.class.getSimpleName());
@@ -725,7 +730,9 @@ public class RawDataManager {
             synchronized (LOCK) {
                 Logger2.debug(TAG, "[rawdata] thread.run()");
                 // Notifies only after the handler exists, so a sender woken here finds a handler
-                // to post to.
+                // to post to. ready is set under the lock, so a constructor that comes later does
+                // not wait.
+                ready = true;
                 LOCK.notifyAll();
             }
 
@@ -733,19 +740,18 @@ public class RawDataManager {
             // notify that the thread is ready.
             Logger2.debug(TAG, String.format("[event] thread.run(): starting to loop. (ID=%d name=%s)",
                     this.getId(), this.getName()));
-            // ready is set after notifyAll(), so a constructor that checks isReady() in between
-            // still waits, up to its 2 second timeout.
-            ready = true;
             Looper.loop();
-            // Runs once the looper quits, from stop() or a restart. close() clears the buffer,
-            // which deletes every stored database row and drops the in-memory rows, so unsent raw
-            // data does not survive a stop.
-            manager.buffer.close();
+            // Runs once the looper quits, from stop() or a restart. On stop, close() clears the
+            // buffer, which deletes every stored database row and drops the in-memory rows, so
+            // unsent raw data does not survive a stop; a restart leaves it to the new thread.
+            if (!replaced) {
+                manager.buffer.close();
+            }
         }
 
         public void quit() {
             Logger2.debug(TAG, "[rawdata] thread.quit()");
-            if (handler.getLooper() != null) {
+            if (handler != null && handler.getLooper() != null) {
                 // Looper.quit() ends the loop without handling messages still queued, so records
                 // or uploads posted before the quit are dropped.
                 handler.getLooper().quit();

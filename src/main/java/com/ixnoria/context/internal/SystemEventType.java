@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public enum SystemEventType implements EventType {
     UPLOAD_RAWDATA,
-    APP_DEVICE_ID_MIGRATION,
+    DEVICE_ID_MIGRATION,
 
     TEST;
 

@@ -184,6 +184,8 @@ public class SdkTest {
 		assertEquals(1000, userStay.getStartTimeSeconds());
 		assertEquals("Work", userStay.getPrimaryPlace().getName());
 		assertEquals("office", userStay.getPrimaryPlace().getCategory());
+		// A stay with no place yet prints without one.
+		assertTrue(new UserStay().toString().startsWith("null\n"));
 		assertTrue(userStay.isValid());
 		assertFalse(UserStay.fromUserStay(new AcxUserStayInternal(stay, 3600, 4, 0, 0, 0, false)).isValid());
 	}

@@ -177,7 +177,10 @@ public class SdkPipelineTest {
 				});
 		Await.until(() -> accepted.get() != null);
 
+		String token = user.getToken();
 		app.onCreate(); // signed in now, so the app registers for stays
+		// The new sign-in's token, which the stay's place look-up uses.
+		Await.until(() -> !token.equals(AcxServiceManager.getInstance().getUserInfo().getToken()));
 		assertTrue(TAConfigurations.getConfigurations().getBoolean("IxnoriaIsDeparture", false));
 		for (double minutesAgo : Arrays.asList(15.0, 12.0, 9.0, 6.0, 3.0)) {
 			fix(LAT + 0.0002, LON, minutesAgo);
@@ -220,8 +223,26 @@ public class SdkPipelineTest {
 	}
 
 	@Test
+	public void eventsInMemoryUploadedBesideAFullPeekOfRowsAreSentOnce() throws Exception {
+		startSignedIn();
+		EventManager manager = EventManager.getInstance(app, "peek");
+		EventType type = () -> "peek";
+		// Nine full rows and a tenth with 50 events, then 10 events in memory.
+		for (int i = 0; i < 960; i++) {
+			if (i == 950) {
+				manager.requestFlush();
+			}
+			manager.record(AppEvent.create(type, new AppEvent.JsonContent.Builder().build()));
+		}
+		assertEquals("success", uploadResult(l -> manager.requestUpload(Constants.EVENTS_PATH, l)));
+		assertEquals(960, eventsOfType("app_peek"));
+	}
+
+	@Test
 	public void aRowWrittenByOneEventDatabaseIsReadByTheNextOnTheSameFile() throws Exception {
 		EventType type = () -> "test";
+		// With no row yet there is nothing to append to.
+		assertEquals(0, new EventDatabase(app, "reopen").appendToLastRow(Arrays.<Event>asList(AppEvent.create(type, new AppEvent.JsonContent.Builder().build()))));
 		new EventDatabase(app, "reopen").insert(Arrays.<Event>asList(
 				AppEvent.create(type, new AppEvent.JsonContent.Builder().put("k", "v1").build()),
 				AppEvent.create(type, new AppEvent.JsonContent.Builder().put("k", "v2").build())));

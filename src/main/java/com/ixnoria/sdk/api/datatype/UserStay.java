@@ -121,17 +121,17 @@ public class UserStay implements Serializable {
 	public String toString(){
 		StringBuilder sb = new StringBuilder();
 
-		// This requires selectedPlace to be non-null. A stay with no selected place and no
-		// candidates throws NullPointerException here.
-		sb.append(selectedPlace.getName()).append("\n");
-        sb.append(selectedPlace.getAddress()).append("\n");
+		// The primary place; a stay with no selected place and no candidates prints null.
+		final Place place = getPrimaryPlace();
+		sb.append(place != null ? place.getName() : null).append("\n");
+        sb.append(place != null ? place.getAddress() : null).append("\n");
 
 		// Seconds are scaled back to milliseconds for TimeUtil.formatTime.
 		sb.append(TimeUtil.formatTime(startTimeSeconds * 1000L)).append(" - ")
 				.append(TimeUtil.formatTime(endTimeSeconds * 1000L)).append("\n");
 		sb.append("(").append(latE6).append(",").append(lonE6).append(")\n");
         sb.append("[SID=" + stayId + "|PID="
-                + selectedPlace.placeId + "|WIFI=" + wifiConnected + "]").append("\n");
+                + (place != null ? place.placeId : null) + "|WIFI=" + wifiConnected + "]").append("\n");
 		
 		return sb.toString();
 	}
