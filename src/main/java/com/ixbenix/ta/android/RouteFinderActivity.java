@@ -1155,10 +1155,10 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 
 							Intent intent = new Intent(context,
 									MainActivity.class);
-							// SINGLE_TOP alone reuses MainActivity only if it is already on top;
-							// activities above it are not cleared here, unlike in searchRecent.
+							// CLEAR_TOP with SINGLE_TOP reuses the MainActivity below and drops the
+							// screens above it, as in searchRecent.
 							intent
-									.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+									.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							startActivity(intent);
 							finish();
 						} catch (Exception e) {
@@ -3663,8 +3663,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
         }
         @Override
         public RouteInfoFragment getItem(int i) {
-            // Each call makes a new fragment. Any state on the previous fragment for this
-            // position, such as its saved icon, is lost.
+            // Each call makes a new fragment; the page's saved flag goes with its arguments.
             fragment[i] = new RouteInfoFragment();
             Bundle args = new Bundle();
 
@@ -3684,6 +3683,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
             }
             //AVOIDS Reason
             args.putString(RouteInfoFragment.ROUTE_AVOID_REASON, routes.get(i).getAvoidReason());
+            args.putBoolean(RouteInfoFragment.ROUTE_IS_SAVED, isRouteSaved[i]);
 
             //Show details of any route
             if(routeDetailsLayoutView.getVisibility()!=View.VISIBLE) {
@@ -3946,10 +3946,12 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                             saveRouteLayoutView.setVisibility(View.VISIBLE);
                         }
 
-                        // Now Show Save Route view
+                        // Now Show Save Route view, unless the route is saved already
                         getActivity().findViewById(R.id.ad_space).setVisibility(View.GONE);
-                        saveRouteLayoutView.startAnimation(AnimationUtils.loadAnimation(TAContext.getAppContext(), R.anim.enter_from_bottom));
-                        saveRouteLayoutView.setVisibility(View.VISIBLE);
+                        if(!isRouteSaved) {
+                            saveRouteLayoutView.startAnimation(AnimationUtils.loadAnimation(TAContext.getAppContext(), R.anim.enter_from_bottom));
+                            saveRouteLayoutView.setVisibility(View.VISIBLE);
+                        }
                     }
                 }
             });
