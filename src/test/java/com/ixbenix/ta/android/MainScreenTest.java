@@ -57,6 +57,7 @@ public class MainScreenTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		pauseOpened();
 	}
 
 	private static long nanos;
@@ -76,10 +77,22 @@ public class MainScreenTest {
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The main screens opened, paused after each test as leaving them does, so their timers stop. */
+	static final java.util.List<org.robolectric.android.controller.ActivityController<MainActivity>> opened =
+			new java.util.ArrayList<org.robolectric.android.controller.ActivityController<MainActivity>>();
+
 	static MainActivity startMain(Intent intent) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		opened.add(main);
 		idle();
-		return main;
+		return main.get();
+	}
+
+	static void pauseOpened() {
+		for (org.robolectric.android.controller.ActivityController<MainActivity> main : opened) {
+			main.pause();
+		}
+		opened.clear();
 	}
 
 	static GoogleMap map() {

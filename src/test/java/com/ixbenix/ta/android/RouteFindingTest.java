@@ -63,6 +63,7 @@ public class RouteFindingTest {
 			finder.pause();
 		}
 		shown.clear();
+		MainScreenTest.pauseOpened();
 		com.ixbenix.ta.android.managers.RouteManager.getInstance().deactivateRoute();
 	}
 
