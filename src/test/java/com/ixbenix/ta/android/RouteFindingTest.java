@@ -251,6 +251,8 @@ public class RouteFindingTest {
 		ActivityController<RouteFinderActivity> controller = Robolectric.buildActivity(RouteFinderActivity.class).setup();
 		shown.add(controller);
 		RouteFinderActivity finder = controller.get();
+		// The map asks for route tiles before any route has come.
+		routeMap(finder).getTileOverlays().get(0).getTileProvider().getTile(0, 0, 1);
 		for (int press = 0; press < 3; press++) {
 			finder.findViewById(R.id.btn_swap_addresses).performClick();
 		}
