@@ -55,7 +55,7 @@ public class GcmManager {
     
 	//--------------------------------
 
-	public void registerGcm() {
+	public synchronized void registerGcm() {
 		Logger.i("gcm", "register gcm...");
 		
 	    // GoogleCloudMessaging.register blocks on network I/O, so registerGcm must not be called
@@ -70,9 +70,10 @@ public class GcmManager {
         }
 	}
 
-	public void unregisterGcm() {
+	public synchronized void unregisterGcm() {
 		Logger.i("gcm", "'unregister' gcm...");
-		// The stored ID is cleared, so a later registerGcm registers and posts it again.
+		// The stored ID is cleared once a registration under way has stored its own, so a later
+		// registerGcm registers and posts it again.
 		getGCMPreferences(context).edit().remove(PROPERTY_REG_ID).commit();
 		sendRegistrationIdToBackend("n/a");
 	}
