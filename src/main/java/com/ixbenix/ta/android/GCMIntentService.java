@@ -111,7 +111,7 @@ public class GCMIntentService extends IntentService {
     // notification.
     if (date.getTime() < Long.parseLong(message.getString("timeout"))) {
       // Notifications are posted only on API 16 and above. Older devices get nothing.
-      if (Build.VERSION.SDK_INT >= 16) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
         bigTextStyle.bigText(message.getString("message"));
 

@@ -336,7 +336,7 @@ public class MainActivity extends FragmentActivity {
 		}
 
 		LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View footerView = (View) inflater.inflate(R.layout.menu_footer, null, false);
+		View footerView = inflater.inflate(R.layout.menu_footer, null, false);
 		// Returning false leaves the long press unconsumed after the log is emailed.
 		footerView.setOnLongClickListener(new OnLongClickListener() {
 			public boolean onLongClick(View v) {
@@ -537,8 +537,8 @@ public class MainActivity extends FragmentActivity {
 			startActivity(intent);
 		} else if (items.get(position).equalsIgnoreCase(MENU_ABOUT)) {
 			ClickStreamV2.logEvent("Menu - [About]");
-			Intent activity = new Intent(context, AboutActivity.class);
-			startActivity(activity);
+			Intent intent = new Intent(context, AboutActivity.class);
+			startActivity(intent);
 		} else if (items.get(position).equalsIgnoreCase(TAConfigurations.getConfigurations().getString("ThirdPartyAppName", ""))) {
 			ClickStreamV2.logEvent("Menu - [Third Party]");
 			String packageName = TAConfigurations.getConfigurations().getString("ThirdPartyAppUrl", "");
@@ -582,7 +582,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void setupNY511Layout() {
-		ny511Layout 		= 	(View)findViewById(R.id.ny511_layout);
+		ny511Layout 		= 	findViewById(R.id.ny511_layout);
 		recentAlertsList	=	(LinearLayout) findViewById(R.id.recent_alerts_list);
 		driveImageView		=	(ImageView)findViewById(R.id.iv_drive);
 		transitPlannerImageView	=	(ImageView)findViewById(R.id.iv_transit_planner);
@@ -942,7 +942,7 @@ public class MainActivity extends FragmentActivity {
 		// Below API 16 there are no notification action buttons, so tapping the notification
 		// itself is the only way to turn the app off. From API 16 on, tapping returns to the app
 		// and a separate action exits.
-		if (Build.VERSION.SDK_INT>=16) {
+		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 			n.setContentTitle(TAConfigurations.getConfigurations().getString("BrandName", "TrafficAlert"));
 			n.setContentText(getString(R.string.App_is_running_Tap_to_open));
 			n.setSmallIcon(R.drawable.ta_icon);
