@@ -268,10 +268,9 @@ public class RecentSearchesActivity extends FragmentActivity {
 			// The recently searched list is loaded from configurations as JSON. The default "[]"
 			// yields an empty list, and a null parse result leaves the cache unchanged.
 			if (CurrentFavouriteLists.getInstance().getRecentlySearchedDestinations().size() == 0) {
-				ArrayList<DestinationProfile> tempList = new ArrayList<DestinationProfile>();
 				Gson gson = new Gson();
 				String json = TAConfigurations.getConfigurations().getString("RecentlySearchedDestinations", "[]");
-				tempList = gson.fromJson(json, new TypeToken<List<DestinationProfile>>() {
+				ArrayList<DestinationProfile> tempList = gson.fromJson(json, new TypeToken<List<DestinationProfile>>() {
 				}.getType());
 				if (tempList != null) {
 					CurrentFavouriteLists.getInstance().setRecentlySearchedDestinations(tempList);
@@ -312,8 +311,8 @@ public class RecentSearchesActivity extends FragmentActivity {
 										destinationProfile.setDestination_id(String.valueOf(poi.getId()));
 										destinationProfile.setName(poi.getName());
 										destinationProfile.setAddress(poi.getAddress());
-										destinationProfile.setLat(Double.parseDouble((String) poi.getExtraPOIAttrsHashMap().get("1000104")));
-										destinationProfile.setLog(Double.parseDouble((String) poi.getExtraPOIAttrsHashMap().get("1000105")));
+										destinationProfile.setLat(Double.parseDouble(poi.getExtraPOIAttrsHashMap().get("1000104")));
+										destinationProfile.setLog(Double.parseDouble(poi.getExtraPOIAttrsHashMap().get("1000105")));
 										destinationProfile.setActual_lat(poi.getLat());
 										destinationProfile.setActual_log(poi.getLng());
 										destinationProfiles.add(destinationProfile);
@@ -763,7 +762,7 @@ public class RecentSearchesActivity extends FragmentActivity {
 			if (CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex) instanceof RouteProfile) {
 				try {
 					for (int j = 0; j < CurrentFavouriteLists.getInstance().getFavouriteRoutes().size(); j++) {
-						if(((RouteProfile) CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex)).equals(CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(j))){
+						if(CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex).equals(CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(j))){
 							CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(j).setRecentTime(System.currentTimeMillis());
 						}
 					}
@@ -826,20 +825,20 @@ public class RecentSearchesActivity extends FragmentActivity {
 					// entries update the matching saved or community destination instead.
 					if (((DestinationProfile) CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex)).getName() == null) {
 						for (int j = 0; j < CurrentFavouriteLists.getInstance().getRecentlySearchedDestinations().size(); j++) {
-							if(((DestinationProfile) CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex)).equals(CurrentFavouriteLists.getInstance().getRecentlySearchedDestinations().get(j))){
+							if(CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex).equals(CurrentFavouriteLists.getInstance().getRecentlySearchedDestinations().get(j))){
 								CurrentFavouriteLists.getInstance().getRecentlySearchedDestinations().get(j).setRecentTime(System.currentTimeMillis());
 								CurrentFavouriteLists.getInstance().saveRecentlySearchedDestination(CurrentFavouriteLists.getInstance().getRecentlySearchedDestinations().get(j));
 							}
 						}
 					} else {
 						for (int j = 0; j < CurrentFavouriteLists.getInstance().getFavouriteDestinations().size(); j++) {
-							if(((DestinationProfile) CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex)).equals(CurrentFavouriteLists.getInstance().getFavouriteDestinations().get(j))){
+							if(CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex).equals(CurrentFavouriteLists.getInstance().getFavouriteDestinations().get(j))){
 								CurrentFavouriteLists.getInstance().getFavouriteDestinations().get(j).setRecentTime(System.currentTimeMillis());
 							}
 						}
 
 						for (int j = 0; j < CurrentFavouriteLists.getInstance().getCommunityFavourites().size(); j++) {
-							if(((DestinationProfile) CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex)).equals(CurrentFavouriteLists.getInstance().getCommunityFavourites().get(j))){
+							if(CurrentFavouriteLists.getInstance().getRecentSearches().get(selectedItemIndex).equals(CurrentFavouriteLists.getInstance().getCommunityFavourites().get(j))){
 								CurrentFavouriteLists.getInstance().getCommunityFavourites().get(j).setRecentTime(System.currentTimeMillis());
 							}
 						}
