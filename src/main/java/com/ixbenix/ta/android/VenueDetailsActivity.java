@@ -303,45 +303,45 @@ public class VenueDetailsActivity extends FragmentActivity {
 
         GetPoisInfoResponse poisInfo = Utilities.getPoisInfoResponse();
 
-        LatLng closesLatLng = null;
+        LatLng closestLatLng = null;
 
         double minDistanceFound = 0;
 
-        LatLng prevLocationLatLng;
+        LatLng currentLocationLatLng;
 
         // Find the POI of type 10002 nearest to the current location
         if (poisInfo != null) {
             for (PoiType poiType : poisInfo.getPOITypes()) {
                 if (poiType.getCode() == 10002) {
                     // The loop variable shadows the field poi, so inside the loop poi is a
-                    // candidate stop, while the field is used again at 306-307 for the venue's own
+                    // candidate stop, while the field is used again below for the venue's own
                     // coordinates.
                     for (Poi poi : poiType.getPois()) {
                         // The current location is assumed non-null here because the click listener
                         // checks for it before calling this method.
-                        prevLocationLatLng = new LatLng(CurrentLocation.getInstance().getCurrentLocation().getLatitude(),
+                        currentLocationLatLng = new LatLng(CurrentLocation.getInstance().getCurrentLocation().getLatitude(),
                                 CurrentLocation.getInstance().getCurrentLocation().getLongitude());
 
-                        LatLng buffer = new LatLng(poi.getLat(), poi.getLng());
+                        LatLng stopLatLng = new LatLng(poi.getLat(), poi.getLng());
 
-                        double distanceToLastStop = Utilities.getDistance(prevLocationLatLng, buffer);
+                        double distanceToStop = Utilities.getDistance(currentLocationLatLng, stopLatLng);
 
                         // The null check makes the first candidate win outright, so the starting
                         // value of 0 for minDistanceFound never hides a real distance.
-                        if (closesLatLng == null || distanceToLastStop < minDistanceFound) {
-                            minDistanceFound = distanceToLastStop;
-                            closesLatLng = new LatLng(poi.getLat(), poi.getLng());
+                        if (closestLatLng == null || distanceToStop < minDistanceFound) {
+                            minDistanceFound = distanceToStop;
+                            closestLatLng = new LatLng(poi.getLat(), poi.getLng());
                         }
                     }
                 }
             }
         }
 
-        // If there is no POI response or no type 10002 POI, closesLatLng stays null and the click
+        // If there is no POI response or no type 10002 POI, closestLatLng stays null and the click
         // does nothing, with no message.
-        if (closesLatLng != null) {
-            profile.setLat(closesLatLng.latitude);
-            profile.setLog(closesLatLng.longitude);
+        if (closestLatLng != null) {
+            profile.setLat(closestLatLng.latitude);
+            profile.setLog(closestLatLng.longitude);
             profile.setActual_lat(poi.getLat());
             profile.setActual_log(poi.getLng());
 
