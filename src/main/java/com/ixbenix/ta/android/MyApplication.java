@@ -51,13 +51,13 @@ public class MyApplication extends Application {
           // Stay updates are requested only for an already signed-in user. Otherwise none are
           // registered here.
           if (mAcxManager.isSignedIn()) {
-  	        ASEventsManager mALEventsManager = ASEventsManager.getInstance();
+  	        ASEventsManager mASEventsManager = ASEventsManager.getInstance();
   	        
   	        AcxLocationManager mLocationManager = mAcxManager.getLocationManager();
-  	        mLocationManager.requestPotentialUserStayUpdates(mALEventsManager);
+  	        mLocationManager.requestPotentialUserStayUpdates(mASEventsManager);
   	        
   	        AcxUserStayManager mUserStayManager = mAcxManager.getUserStayManager();
-  	        mUserStayManager.requestUserStayUpdates(mALEventsManager);
+  	        mUserStayManager.requestUserStayUpdates(mASEventsManager);
           } 
       }
 
