@@ -290,7 +290,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 				RouteFinderActivity.this.finish();
 			}
 		});
-		View footerView = (View) findViewById(R.id.footer);
+		View footerView = findViewById(R.id.footer);
 		footerView.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick( View v ) {
@@ -775,7 +775,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                 if (poiObj.getCode() == 20001) {
                     for (Poi poi : poiObj.getPois()) {
                         if (poi.getExtraPOIAttrsHashMap().get("2000101") != null) {
-                            LatLngBounds roadClosureBounds = Utilities.getBoundsWithRadius(new LatLng(poi.getLat(), poi.getLng()), Float.parseFloat((String) poi.getExtraPOIAttrsHashMap().get("2000101")));
+                            LatLngBounds roadClosureBounds = Utilities.getBoundsWithRadius(new LatLng(poi.getLat(), poi.getLng()), Float.parseFloat(poi.getExtraPOIAttrsHashMap().get("2000101")));
                             // Each closure counts at most once: the start is tried first, then the
                             // destination, then the route points, where the first hit breaks out.
                             if (roadClosureBounds.contains(new LatLng(startProfile.getLat(), startProfile.getLog()))) {
@@ -1021,7 +1021,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 										.size(); i++) {
 									if (CurrentFavouriteLists.getInstance()
 											.getFavouriteRoutes().get(i).equals(
-													(RouteProfile) profile)) {
+													profile)) {
 										CurrentFavouriteLists.getInstance()
 												.getFavouriteRoutes().get(i)
 												.setRecentTime(
@@ -2485,8 +2485,8 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                         });
                         destinationProfile = new DestinationProfile();
                         destinationProfile.setAddress(address.getAddress());
-                        destinationProfile.setLat(Double.parseDouble((String) address.getPoi().getExtraPOIAttrsHashMap().get("1000104")));
-                        destinationProfile.setLog(Double.parseDouble((String) address.getPoi().getExtraPOIAttrsHashMap().get("1000105")));
+                        destinationProfile.setLat(Double.parseDouble(address.getPoi().getExtraPOIAttrsHashMap().get("1000104")));
+                        destinationProfile.setLog(Double.parseDouble(address.getPoi().getExtraPOIAttrsHashMap().get("1000105")));
                         destinationProfile.setActual_lat(address.getPoi().getLat());
                         destinationProfile.setActual_log(address.getPoi().getLng());
                     } else {
@@ -2532,8 +2532,8 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                         });
                         startProfile = new DestinationProfile();
                         startProfile.setAddress(address.getAddress());
-                        startProfile.setLat(Double.parseDouble((String) address.getPoi().getExtraPOIAttrsHashMap().get("1000104")));
-                        startProfile.setLog(Double.parseDouble((String) address.getPoi().getExtraPOIAttrsHashMap().get("1000105")));
+                        startProfile.setLat(Double.parseDouble(address.getPoi().getExtraPOIAttrsHashMap().get("1000104")));
+                        startProfile.setLog(Double.parseDouble(address.getPoi().getExtraPOIAttrsHashMap().get("1000105")));
                         startProfile.setActual_lat(address.getPoi().getLat());
                         startProfile.setActual_log(address.getPoi().getLng());
                     } else {
@@ -3482,18 +3482,17 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 		// Cleared first; otherwise each resume would append the same entries again.
 		CurrentFavouriteLists.getInstance().getRecentSearches().clear();
 		
-		// The cast expects every element to be a RouteProfile; any other type throws
-		// ClassCastException. An entry with a recent time of 0 is skipped.
+		// An entry with a recent time of 0 is skipped.
 		for(int i = 0;i<CurrentFavouriteLists.getInstance().getFavouriteRoutes().size()&&i<5;i++)
-			if(((RouteProfile) CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(i)).getRecentTime()!=0)
+			if(CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(i).getRecentTime()!=0)
 				CurrentFavouriteLists.getInstance().getRecentSearches().add(CurrentFavouriteLists.getInstance().getFavouriteRoutes().get(i));
 		
 		for(int i = 0;i<CurrentFavouriteLists.getInstance().getFavouriteDestinations().size()&&i<5;i++)
-			if(((DestinationProfile) CurrentFavouriteLists.getInstance().getFavouriteDestinations().get(i)).getRecentTime()!=0)
+			if(CurrentFavouriteLists.getInstance().getFavouriteDestinations().get(i).getRecentTime()!=0)
 				CurrentFavouriteLists.getInstance().getRecentSearches().add(CurrentFavouriteLists.getInstance().getFavouriteDestinations().get(i));
 		
 		for(int i = 0;i<CurrentFavouriteLists.getInstance().getCommunityFavourites().size()&&i<5;i++)
-			if(((DestinationProfile) CurrentFavouriteLists.getInstance().getCommunityFavourites().get(i)).getRecentTime()!=0)
+			if(CurrentFavouriteLists.getInstance().getCommunityFavourites().get(i).getRecentTime()!=0)
 				CurrentFavouriteLists.getInstance().getRecentSearches().add(CurrentFavouriteLists.getInstance().getCommunityFavourites().get(i));
 		
 		// Searched destinations skip the recent-time check; only the five-entry limit applies.
