@@ -2570,8 +2570,8 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                 // happens whichever field was picked.
                 if (!transitToggleButton.isSelected() && !driveToggleButton.isSelected()) {
                     GetPoisInfoResponse poisInfoResponse = Utilities.getPoisInfoResponse();
-                    LatLng closestVenueLatLng = null;
-                    double closetVenueDistance = 0.0;
+                    LatLng closestHubLatLng = null;
+                    double closestHubDistance = 0.0;
                     if (poisInfoResponse != null) {
                         for (PoiType poiType : poisInfoResponse.getPOITypes()) {
                             if (poiType.getCode() == 10002) {
@@ -2580,17 +2580,17 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
                                     // The null check lets the first POI win, since the distance
                                     // starts at 0.0. After that only a strictly shorter one
                                     // replaces it, so ties keep the earlier POI.
-                                    if (closestVenueLatLng == null || distance < closetVenueDistance) {
-                                        closetVenueDistance = distance;
-                                        closestVenueLatLng = new LatLng(poi.getLat(), poi.getLng());
+                                    if (closestHubLatLng == null || distance < closestHubDistance) {
+                                        closestHubDistance = distance;
+                                        closestHubLatLng = new LatLng(poi.getLat(), poi.getLng());
                                     }
                                 }
                             }
                         }
                     }
-                    if (closestVenueLatLng != null) {
-                        destinationProfile.setLat(closestVenueLatLng.latitude);
-                        destinationProfile.setLog(closestVenueLatLng.longitude);
+                    if (closestHubLatLng != null) {
+                        destinationProfile.setLat(closestHubLatLng.latitude);
+                        destinationProfile.setLog(closestHubLatLng.longitude);
                         // latLng is null after a venue pick, so in that case the actual point set
                         // from the POI is kept; an origin pick keeps the destination's.
                         if (isDestination && latLng != null) {
