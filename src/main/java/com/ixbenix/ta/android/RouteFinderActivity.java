@@ -2643,12 +2643,12 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
     
 	/**
 	 * Restores the ad space, hides the soft keyboard for both address fields and takes focus off
-	 * them. When hideRecentListView is false and the recent list is visible, the list is hidden
+	 * them. When keepRecentListView is false and the recent list is visible, the list is hidden
 	 * and routeButtons plays the exit animation.
 	 */
-	private void hideKeyboard(boolean hideRecentListView) {
+	private void hideKeyboard(boolean keepRecentListView) {
 		findViewById(R.id.ad_space).setVisibility(View.VISIBLE);
-		if (!hideRecentListView
+		if (!keepRecentListView
 				&& findViewById(R.id.recent_list).getVisibility() == View.VISIBLE) {
 			routeButtons.startAnimation(AnimationUtils.loadAnimation(activity,
 					R.anim.exit_to_bottom));
