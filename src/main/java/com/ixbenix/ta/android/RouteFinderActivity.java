@@ -535,7 +535,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 			// The handler is bound to the main looper so the map and overlay calls in the runnable
 			// run on the UI thread.
 			Handler mainHandler = new Handler(Looper.getMainLooper());
-			Runnable myRunnable = new Runnable() {
+			Runnable redrawMapRunnable = new Runnable() {
 				@Override
 				public void run() {
 					drawStartAndDestinationPin(isDestinationSaved);
@@ -563,7 +563,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 			public void onPageSelected( int pageIndex ) {             
 				// Cancelling first keeps at most one redraw queued. Without it, every page passed
 				// while swiping would zoom the map in turn.
-				mainHandler.removeCallbacks(myRunnable);
+				mainHandler.removeCallbacks(redrawMapRunnable);
 				selectedPageIndex = pageIndex;
 				// Trip details update immediately on selection; only the map work is deferred.
 				Utilities.updateDetailsOfTrip(activity, 
@@ -590,7 +590,7 @@ public class RouteFinderActivity extends FragmentActivity implements GestureDete
 				// the start of onPageSelected cancels any redraw still pending. Swiping quickly
 				// across several pages therefore redraws the map once, for the page that was
 				// settled on last.
-				mainHandler.postDelayed(myRunnable, 500);
+				mainHandler.postDelayed(redrawMapRunnable, 500);
 			}
 		});
 
