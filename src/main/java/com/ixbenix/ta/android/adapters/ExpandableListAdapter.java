@@ -86,23 +86,23 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		}
 
 		if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_SAVED_DESTINATIONS)) {
-			DestinationProfile destinationProfile = (DestinationProfile) CurrentFavouriteLists.getInstance()
+			DestinationProfile destinationProfile = CurrentFavouriteLists.getInstance()
 					.getFavouriteDestinations().get(childPosition);
 			holder.name.setText(destinationProfile.toString());
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_SAVED_ROUTES)) {
-			RouteProfile routeProfile = (RouteProfile) CurrentFavouriteLists.getInstance()
+			RouteProfile routeProfile = CurrentFavouriteLists.getInstance()
 					.getFavouriteRoutes().get(childPosition);
 			holder.name.setText(routeProfile.toString());
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_COMMUNITY_FAVOURITES)) {
-			DestinationProfile destinationProfile = (DestinationProfile) CurrentFavouriteLists.getInstance().getCommunityFavourites().get(childPosition);
+			DestinationProfile destinationProfile = CurrentFavouriteLists.getInstance().getCommunityFavourites().get(childPosition);
 			holder.name.setText(destinationProfile.toString());
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_VENUES)) {
-			DestinationProfile destinationProfile = (DestinationProfile) CurrentFavouriteLists.getInstance().getCommunityFavourites().get(childPosition);
+			DestinationProfile destinationProfile = CurrentFavouriteLists.getInstance().getCommunityFavourites().get(childPosition);
 			holder.name.setText(destinationProfile.toString());
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.RECENT)) {
 			// A recent search may be a destination or a route, so its type is checked before the
 			// text is set.
-			Profile profile = (Profile) CurrentFavouriteLists.getInstance().getRecentSearches().get(childPosition);
+			Profile profile = CurrentFavouriteLists.getInstance().getRecentSearches().get(childPosition);
 			if (profile instanceof DestinationProfile) {
 				DestinationProfile destinationProfile = (DestinationProfile) profile;
 				holder.name.setText(destinationProfile.toString());
