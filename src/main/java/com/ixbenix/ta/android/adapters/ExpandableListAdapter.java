@@ -35,23 +35,23 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		this.listDataHeader = listDataHeader;
 	}
 
-	public Object getChild(int groupPosition, int childPosititon) {
+	public Object getChild(int groupPosition, int childPosition) {
 		// The title tests here must match those in getChildrenCount and getChildView, or the row
 		// count and the list read will disagree. Community favourites and venues both read the
 		// same list. An unknown title yields null.
 		if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_SAVED_DESTINATIONS)) {
 			return CurrentFavouriteLists.getInstance().getFavouriteDestinations()
-					.get(childPosititon);
+					.get(childPosition);
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_SAVED_ROUTES)) {
 			return CurrentFavouriteLists.getInstance().getFavouriteRoutes()
-					.get(childPosititon);
+					.get(childPosition);
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_COMMUNITY_FAVOURITES)
 				|| listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.MENU_MAPPING_VENUES)) {
 			return CurrentFavouriteLists.getInstance().getCommunityFavourites()
-					.get(childPosititon);
+					.get(childPosition);
 		} else if (listDataHeader.get(groupPosition).equalsIgnoreCase(MainActivity.RECENT)) {
 			return CurrentFavouriteLists.getInstance().getRecentSearches()
-					.get(childPosititon);
+					.get(childPosition);
 		} else {
 			return null;
 		}
@@ -153,8 +153,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		String headerTitle = (String) getGroup(groupPosition);
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.listview_header, null);
+			LayoutInflater inflater = (LayoutInflater) this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.listview_header, null);
 		}
 
 		TextView headerText = (TextView) convertView.findViewById(R.id.tv_header);
