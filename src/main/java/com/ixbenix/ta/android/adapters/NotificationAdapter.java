@@ -197,7 +197,7 @@ public class NotificationAdapter extends ArrayAdapter<NotificationData> {
 																		activity.runOnUiThread(new Runnable(){
 																			public void run() {
 																				if(deleteSuccessful) {																			
-																					if(Build.VERSION.SDK_INT >= 11) {
+																					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 																						// An AsyncTask can run only once, so
 																						// readNotificationTask must be a fresh instance each
 																						// time a delete succeeds. On API 11 and above it

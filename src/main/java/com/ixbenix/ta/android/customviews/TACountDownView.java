@@ -130,7 +130,7 @@ public class TACountDownView extends View {
 						if (route != null) {
 							// executeOnExecutor exists from API 11 on. The thread pool lets this
 							// task run alongside other AsyncTasks instead of queuing behind them.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								new ActivateRouteTask(activity, startAddress, destinationAddress, route, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 							} else {
 								new ActivateRouteTask(activity, startAddress, destinationAddress, route, true).execute();

@@ -959,7 +959,7 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
 							String mp3List = marker.getSnippet();
 		      		// The thread pool is used on API 11 and later so the task isn't queued behind
 		      		// other AsyncTasks.
-		      		if (Build.VERSION.SDK_INT >= 11) {
+		      		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		      			new GetIncidentTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {mp3List});
 		      		} else {
 		      			new GetIncidentTask().execute(new String[] {mp3List});
@@ -1460,7 +1460,7 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
               // On API 11 and later the task runs on the thread pool, so it doesn't wait behind
               // other AsyncTasks on the serial default executor. Older versions only have
               // execute().
-              if (android.os.Build.VERSION.SDK_INT >= 11) {
+              if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                 new GetAltRoutesTask(MapViewFragment.this.getActivity(), CurrentLocation.getInstance().getCurrentLocation(), -1, -1, CurrentRoute.getInstance().getActiveRouteID()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
               } else {
                 new GetAltRoutesTask(MapViewFragment.this.getActivity(), CurrentLocation.getInstance().getCurrentLocation(), -1, -1, CurrentRoute.getInstance().getActiveRouteID()).execute();

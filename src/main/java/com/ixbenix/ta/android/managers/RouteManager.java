@@ -188,7 +188,7 @@ public class RouteManager {
 			routeSelectionOperation = new GetRouteSelectionOperation(startProfile, destinationProfile, avoidTolls, avoidHighways, consolidatedWaypoints, isHybridSearch);
 			// From API 11, execute() runs tasks one at a time, so the thread pool executor lets
 			// this search run beside other AsyncTasks.
-			if (Build.VERSION.SDK_INT >= 11) { routeSelectionOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); } else { routeSelectionOperation.execute(); } 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { routeSelectionOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); } else { routeSelectionOperation.execute(); } 
 		}catch(StackOverflowError t){
 			t.printStackTrace();
 		}
