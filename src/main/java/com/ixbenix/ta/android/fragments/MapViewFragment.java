@@ -39,6 +39,7 @@ import com.androidmapsextensions.SupportMapFragment;
 import com.androidmapsextensions.TileOverlay;
 import com.androidmapsextensions.TileOverlayOptions;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -422,7 +423,7 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
   					MapViewFragment.this.getActivity().findViewById(R.id.ny511_layout).setVisibility(View.VISIBLE);
   					// Showing the 511 overlay lowers the location request priority to 102; auto
   					// drive mode restores 100.
-  					LocationManager.getInstance(MapViewFragment.this.getActivity(), 5).setLocationRequestPriority(102);
+  					LocationManager.getInstance(MapViewFragment.this.getActivity(), 5).setLocationRequestPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
   				}
   			});
     	} else {
@@ -1207,7 +1208,7 @@ public class MapViewFragment extends Fragment implements GestureDetector.OnGestu
 			    	    			View view511 = MapViewFragment.this.getActivity().findViewById(R.id.ny511_layout);
 			    	    	  	// Leaving the 511 overlay also raises the location request
 			    	    	  	// priority back to 100; opening the overlay sets it to 102.
-			    	    	  	LocationManager.getInstance(MapViewFragment.this.getActivity(), 5).setLocationRequestPriority(100);
+			    	    	  	LocationManager.getInstance(MapViewFragment.this.getActivity(), 5).setLocationRequestPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			    	    			if (view511.getVisibility() == View.VISIBLE)
 			    	    				view511.setVisibility(View.GONE);
 			    					}
