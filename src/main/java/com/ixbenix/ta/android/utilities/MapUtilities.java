@@ -866,7 +866,7 @@ public class MapUtilities {
 											activity,
 											poi.getIconPng(),
 											R.drawable.venue,
-											((String) poi.getExtraPOIAttrsHashMap().get("1000101")).toUpperCase(),
+											poi.getExtraPOIAttrsHashMap().get("1000101").toUpperCase(),
 											10001);
 									}
 								} else {
