@@ -479,34 +479,34 @@ public class MapUtilities {
 				// Any exception, such as a bad colour string or a line with no points, ends
 				// drawing for the rest of this tile, not just that line.
 				try {
-					Paint paint = new Paint();
+					Paint outlinePaint = new Paint();
 
-					paint.setStyle(Paint.Style.FILL);
-					paint.setColor(Color.TRANSPARENT);
-					canvas.drawPaint(paint);
+					outlinePaint.setStyle(Paint.Style.FILL);
+					outlinePaint.setColor(Color.TRANSPARENT);
+					canvas.drawPaint(outlinePaint);
 
-					paint.setStyle(Paint.Style.STROKE);
-					paint.setStrokeWidth(8);
-					paint.setAntiAlias(true);
-					paint.setColor(Color.WHITE);
+					outlinePaint.setStyle(Paint.Style.STROKE);
+					outlinePaint.setStrokeWidth(8);
+					outlinePaint.setAntiAlias(true);
+					outlinePaint.setColor(Color.WHITE);
 					
 					
-					Paint paint1 = new Paint();
+					Paint linePaint = new Paint();
 
-					paint1.setStyle(Paint.Style.FILL);
-					paint1.setColor(Color.TRANSPARENT);
-					canvas.drawPaint(paint1);
+					linePaint.setStyle(Paint.Style.FILL);
+					linePaint.setColor(Color.TRANSPARENT);
+					canvas.drawPaint(linePaint);
 
-					paint1.setStyle(Paint.Style.STROKE);
-					paint1.setStrokeWidth(5);
-					paint1.setAntiAlias(true);
+					linePaint.setStyle(Paint.Style.STROKE);
+					linePaint.setStrokeWidth(5);
+					linePaint.setAntiAlias(true);
 
 					TileProjection.DoublePoint pt = new TileProjection.DoublePoint(0, 0);
 					Path path = new Path();
 					
 					// offsets keep the line beside the road, carried over between points
-					double m = 0;
-					double n = 0;
+					double lngOffset = 0;
+					double latOffset = 0;
 					
 					double diff =  Utilities.getDistance(
 							projection.getTileBounds().northeast, 
@@ -515,14 +515,14 @@ public class MapUtilities {
 					// the tile. For example, a distance of 2000 gives 0.0001 degrees.
 					float latLngDiff = (float) (0.00000001f * diff * 5);
 					
-					// m and n are not reset per polyline, and each segment changes only one of
-					// them. A line therefore starts with the offsets the previous line left, and
-					// can carry both shifts at once.
+					// lngOffset and latOffset are not reset per polyline, and each segment changes
+					// only one of them. A line therefore starts with the offsets the previous line
+					// left, and can carry both shifts at once.
 					for (int j = 0; j < polylines.size(); j++) {
 						pt.x = 0;
 						pt.y = 0;
 
-						paint1.setColor(Color.parseColor(polylines.get(j).getDisplay()
+						linePaint.setColor(Color.parseColor(polylines.get(j).getDisplay()
 							.split("\\|")[0].replaceFirst("0x", "#")));
 
 						path.rewind();
@@ -547,22 +547,22 @@ public class MapUtilities {
 							// with dx 0 gets slope 0 and takes the flatter branch.
 							if((slope < -1.0) || (slope > 1.0)) {
 								if(dy > 0) {
-									m = latLngDiff;
+									lngOffset = latLngDiff;
 								}else if(dy < 0) {
-									m = -latLngDiff;
+									lngOffset = -latLngDiff;
 								}
 							}else {
 								if(dx > 0) {
-									n = -latLngDiff;
+									latOffset = -latLngDiff;
 								}else {
-									n = latLngDiff;
+									latOffset = latLngDiff;
 								}
 							}
 						}
 						
 						projection.latLngToPoint(
-							polylines.get(j).getPoints()[0].getLat() + n,
-							polylines.get(j).getPoints()[0].getLog() + m,
+							polylines.get(j).getPoints()[0].getLat() + latOffset,
+							polylines.get(j).getPoints()[0].getLog() + lngOffset,
 							pt);
 						
 						path.moveTo((float) pt.x, (float) pt.y);
@@ -588,22 +588,22 @@ public class MapUtilities {
 								
 								if((slope < -1.0) || (slope > 1.0)) {
 									if(dy > 0) {
-										m = latLngDiff;
+										lngOffset = latLngDiff;
 									}else if(dy < 0) {
-										m = -latLngDiff;
+										lngOffset = -latLngDiff;
 									}
 								}else {
 									if(dx > 0) {
-										n = -latLngDiff;
+										latOffset = -latLngDiff;
 									}else {
-										n = latLngDiff;
+										latOffset = latLngDiff;
 									}
 								}
 							}
 							
 							projection.latLngToPoint(
-								polylines.get(j).getPoints()[k].getLat() + n,
-								polylines.get(j).getPoints()[k].getLog() + m,
+								polylines.get(j).getPoints()[k].getLat() + latOffset,
+								polylines.get(j).getPoints()[k].getLog() + lngOffset,
 								pt);
 
 							path.lineTo((float) pt.x, (float) pt.y);
@@ -612,8 +612,8 @@ public class MapUtilities {
 						// The 8 px white stroke is drawn first and the 5 px coloured stroke over
 						// it, leaving a 1.5 px white edge on each side. Swapping the order would
 						// cover the colour.
-						canvas.drawPath(path, paint);
-						canvas.drawPath(path, paint1);
+						canvas.drawPath(path, outlinePaint);
+						canvas.drawPath(path, linePaint);
 					}
 				} catch (Exception ex) {
 					Logger.e("log", ex.toString());
