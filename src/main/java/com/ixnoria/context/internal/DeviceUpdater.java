@@ -36,7 +36,7 @@ public class DeviceUpdater {
         // never reaches the callback.
         Preconditions.checkPositive(userId, "userId");
         Preconditions.checkPositive(deviceId, "deviceId");
-        Preconditions.checkNotNull((Object) token, "token");
+        Preconditions.checkNotNull(token, "token");
         Preconditions.checkNotNull(device, "device");
         Preconditions.checkNotNull(callback, "callback");
 

@@ -35,7 +35,7 @@ public class ImportantPlaceSuggestionApi {
                                                     String token,
                                                     final AcxServiceManager.AcxServerCallback<List<AcxImportantPlaceSuggestion>> callback) {
         Preconditions.checkPositive(userId, "userId");
-        Preconditions.checkNotNull((Object) token, "token");
+        Preconditions.checkNotNull(token, "token");
         Preconditions.checkNotNull(callback, "callback");
 
         // For example, user 12 gives "/users/12/important-place-suggestions/".
@@ -110,7 +110,7 @@ public class ImportantPlaceSuggestionApi {
                                         JSONObject body,
                                         final AcxServiceManager.AcxServerCallback<AcxImportantPlaceSuggestion> callback) {
         Preconditions.checkPositive(userId, "userId");
-        Preconditions.checkNotNull((Object) token, "token");
+        Preconditions.checkNotNull(token, "token");
         Preconditions.checkPositive(suggestionId, "suggestionId");
         Preconditions.checkNotNull(body, "body");
         Preconditions.checkNotNull(callback, "callback");

@@ -31,7 +31,7 @@ public class ImportantPlacesApi {
         Logger2.debug(TAG, "[restapi] GET important places.");
 
         Preconditions.checkPositive(userId, "userId");
-        Preconditions.checkNotNull((Object) token, "token");
+        Preconditions.checkNotNull(token, "token");
 
         // For example, user 12 gives "/users/12/important-places/".
         String path = String.format(Locale.US, "/users/%d/important-places/", userId);

@@ -38,7 +38,7 @@ public class UserApi {
                                   final AcxServiceManager.AcxServerCallback<UserInfo> callback) {
         Preconditions.checkNotNull(context, "context");
         Preconditions.checkNonNegative(appId, "appId");
-        Preconditions.checkNotNull((Object) apiKey, "apiKey");
+        Preconditions.checkNotNull(apiKey, "apiKey");
         Preconditions.checkNotNull(callback, "callback");
 
         Logger2.info(TAG, "[restapi] createUser: appId=%d", appId);
@@ -179,8 +179,8 @@ public class UserApi {
                               final AcxServiceManager.AcxServerCallback<UserInfo> callback) {
         Preconditions.checkNotNull(context, "context");
         Preconditions.checkNonNegative(appId, "appId");
-        Preconditions.checkNotNull((Object) apiKey, "apiKey");
-        Preconditions.checkNotNull((Object) ixnoriaUid, "ixnoriaUid");
+        Preconditions.checkNotNull(apiKey, "apiKey");
+        Preconditions.checkNotNull(ixnoriaUid, "ixnoriaUid");
         Preconditions.checkNotNull(callback, "callback");
 
         Logger2.info(TAG, "[restapi] signIn: appId=%d ixnoriaUid=%s", appId, ixnoriaUid);
@@ -262,7 +262,7 @@ public class UserApi {
         Preconditions.checkNotNull(context, "context");
         // A userId of 0 passes this check.
         Preconditions.checkNonNegative(userId, "userId");
-        Preconditions.checkNotNull((Object) token, "token");
+        Preconditions.checkNotNull(token, "token");
         Preconditions.checkNotNull(callback, "callback");
 
         Logger2.info(TAG, "[restapi] signOut: userId=%d", userId);
