@@ -85,15 +85,15 @@ public class Place implements Serializable {
         poi.lngE6 = place.getLonE6();
 
         // The first category entry becomes category and the second becomes subCategory. An empty
-        // list gives "" for both, and entries are cast to String.
+        // list gives "" for both.
         if(place.getCategoryList().size() > 0){
-            poi.category = (String) place.getCategoryList().get(0);
+            poi.category = place.getCategoryList().get(0);
         }else{
             poi.category = "";
         }
 
         if(place.getCategoryList().size() > 1){
-            poi.subCategory = (String) place.getCategoryList().get(1);
+            poi.subCategory = place.getCategoryList().get(1);
         }else{
             poi.subCategory = "";
         }
