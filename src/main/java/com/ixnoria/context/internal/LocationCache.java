@@ -88,7 +88,7 @@ class LocationCache {
 				// if GPS required, should take GPS values only (type 30)
 				if (!isGpsRequired || 
 						(isGpsRequired && 
-						locationDataField.getType() == 30))
+						locationDataField.getType() == RawDataRow.TYPE_GPS))
 					data.add(locationDataField);
 			}			
 		}		

@@ -331,7 +331,7 @@ public class RawDataManager {
                 // again; the second time, the batch is deleted unsent. invalidJsonCount is a
                 // field, reset only on success or on that delete, so it carries over between
                 // upload() calls.
-                if (UploadClient.getLastErrorCode() == 2) {
+                if (UploadClient.getLastErrorCode() == UploadClient.ERROR_INVALID_JSON) {
                     invalidJsonCount++;
                     // if invalid json twice consecutively, discard current data and wait until next.
                     if (invalidJsonCount >= 2) {
