@@ -8,15 +8,15 @@ import com.ixnoria.context.core.LocationStatus.GpsState;
 /**
  * Caches the location samples for short-term location related checkups in engines.
  * 
- * Use put2() to add a sample from low-level listeners, then engine can use
- * get2() to get a slice of samples.
+ * Use put() to add a sample from low-level listeners, then engine can use
+ * get() to get a slice of samples.
  */
 class LocationCache {
 
 	static final String logTag = LocationCache.class.getSimpleName();
 
 	/**
-	 * Kept in insertion order; get2() and trim() treat index 0 as the oldest. The list grows until
+	 * Kept in insertion order; get() and trim() treat index 0 as the oldest. The list grows until
 	 * trim() is called.
 	 */
 	private final List<LocationRow> rows = new ArrayList<LocationRow>();
@@ -29,10 +29,10 @@ class LocationCache {
     }
 
     /**
-     * Copies selected fields into a LocationRow; sampleTime is always 0. put2, get2 and trim share
+     * Copies selected fields into a LocationRow; sampleTime is always 0. put, get and trim share
      * the object lock.
      */
-    public synchronized void put2(RawDataRow row) {
+    public synchronized void put(RawDataRow row) {
 		Preconditions.checkNotNull(row, "row");
 		
 		// convert from the row
@@ -69,7 +69,7 @@ class LocationCache {
 	 *            true if only return GPS locations, false otherwise.
 	 * @return the rows of locations.
 	 */
-	public synchronized List<LocationRow> get2(long durationInSeconds, boolean isGpsRequired) {
+	public synchronized List<LocationRow> get(long durationInSeconds, boolean isGpsRequired) {
 		// The window is [now - duration, now) in UTC seconds. At now = 1000 and duration = 60 it
 		// keeps log times 940 to 999, so rows from the current second are excluded.
 		final long endTimeInUtcSeconds = (System.currentTimeMillis() / 1000);
@@ -78,18 +78,18 @@ class LocationCache {
 		List<LocationRow> data = new ArrayList<LocationRow>(); 
 		// Every row is scanned, because rows are not assumed sorted by log time.
 		for (int t=0; t<rows.size(); t++) {
-			LocationRow locationDataField = rows.get(t);
+			LocationRow locationRow = rows.get(t);
 			
 			// check
-			if (locationDataField.getLogTime() >= startTimeInUtcSeconds &&
-					locationDataField.getLogTime() < endTimeInUtcSeconds) {
+			if (locationRow.getLogTime() >= startTimeInUtcSeconds &&
+					locationRow.getLogTime() < endTimeInUtcSeconds) {
 				
 				// add it in
 				// if GPS required, should take GPS values only (type 30)
 				if (!isGpsRequired || 
 						(isGpsRequired && 
-						locationDataField.getType() == RawDataRow.TYPE_GPS))
-					data.add(locationDataField);
+						locationRow.getType() == RawDataRow.TYPE_GPS))
+					data.add(locationRow);
 			}			
 		}		
 		

@@ -189,7 +189,7 @@ public class RawDataManager {
     private void storeRow(RawDataRow rawDataRow) {
         Preconditions.assertNotNull(rawDataRow, "rawDataRow");
         buffer.enqueue(rawDataRow);
-        locationStore.put2(rawDataRow);
+        locationStore.put(rawDataRow);
     }
 
     /**
@@ -478,7 +478,7 @@ public class RawDataManager {
     }
 
     public synchronized List<LocationRow> getLocationData(int durationInSeconds, boolean isGpsRequired) {
-        return locationStore.get2(durationInSeconds, isGpsRequired);
+        return locationStore.get(durationInSeconds, isGpsRequired);
     }
 
     public synchronized void resizeLocationData() {
