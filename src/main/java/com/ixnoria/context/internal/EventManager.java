@@ -230,7 +230,7 @@ public final class EventManager {
         /**
          * Looper.quit() discards messages still pending, so queued events are lost.
          */
-        public void quit2() {
+        public void quit() {
             Logger2.d(logTag, "[event] thread.quit()");
             if (handler != null && handler.getLooper() != null)
                 handler.getLooper().quit();
@@ -274,7 +274,7 @@ public final class EventManager {
             if (loopThread != null) {
                 Logger2.d(logTag, "[event] WARNING, stoping the thread.");
                 loopThread.replaced = true;
-                loopThread.quit2();
+                loopThread.quit();
             }
 
             startThread();
