@@ -31,15 +31,15 @@ final class Uploader
 		final JSONObject dataObject = new JSONObject();
 		try
 		{
-			final ConnectionManager acm = ConnectionManager.getInstance();
-			acm.putDeviceInfo(dataObject);
-			acm.putAppInfo(dataObject);
+			final ConnectionManager connectionManager = ConnectionManager.getInstance();
+			connectionManager.putDeviceInfo(dataObject);
+			connectionManager.putAppInfo(dataObject);
 
 			// Each event's "content" object gets the temporary ID, and one is created if absent.
 			// The caller's array is modified in place.
 			if (ConnectionManager.getInstance().needsTempDeviceId())
 			{
-				final String id = acm.getTempDeviceId();
+				final String id = connectionManager.getTempDeviceId();
 				Logger2.w(logTag, "[event] add temporary device ID : " + id);
 				for (int i = 0; i < events.length(); ++i)
 				{
@@ -49,9 +49,9 @@ final class Uploader
 					final JSONObject content = event.optJSONObject("content");
 					if (content == null)
 					{
-						final JSONObject tempDeviceId = new JSONObject();
-						tempDeviceId.put("tempDeviceId", id);
-						event.put("content", tempDeviceId);
+						final JSONObject newContent = new JSONObject();
+						newContent.put("tempDeviceId", id);
+						event.put("content", newContent);
 					}
 					else
 					{
@@ -66,12 +66,12 @@ final class Uploader
 
 			dataObject.put("events", events);
 
-			final AcxDomain ai = ConnectionManager.getInstance().getServiceDomain();
-			final String fullUri = ai.getV1Url();
+			final AcxDomain domain = ConnectionManager.getInstance().getServiceDomain();
+			final String baseUrl = domain.getV1Url();
 
 			final HttpClient2 client = HttpClient2.getInstance();
 			// The base URL is set on the shared singleton client before building the request.
-			client.setBaseUrl(fullUri);
+			client.setBaseUrl(baseUrl);
 
 			// start upload
 			Logger2.w(logTag, "[event] body: " + dataObject.toString());
