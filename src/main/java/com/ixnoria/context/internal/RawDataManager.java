@@ -117,11 +117,11 @@ public class RawDataManager {
         buffer = new RawDataBuffer(this.context, 100, peekRowLimit, 30 * 60 * 1000);
         locationStore = LocationCache.create();
         connectivityMonitor = ConnectivityMonitor.getInstance(context);
-        Intent boot = new Intent(this.context, AcxBroadcastReceiver.class);
-        boot.putExtra("com.ixnoria.sdk.extra.alarm_type", "rawdata_upload");
+        Intent intent = new Intent(this.context, AcxBroadcastReceiver.class);
+        intent.putExtra("com.ixnoria.sdk.extra.alarm_type", "rawdata_upload");
         // Request code 0 and FLAG_UPDATE_CURRENT give the same PendingIntent for setting and
         // cancelling the alarm. The extra tells the receiver which alarm fired.
-        alarmIntent = PendingIntent.getBroadcast(this.context, 0, boot, PendingIntent.FLAG_UPDATE_CURRENT);
+        alarmIntent = PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         startThread();
@@ -212,13 +212,13 @@ public class RawDataManager {
         Preconditions.assertNotNull(callerType, "callerType");
 
         uploadFailed = false;
-        long lastAttemptMillis = (System.currentTimeMillis() - lastAttemptTime);
+        long millisSinceLastAttempt = (System.currentTimeMillis() - lastAttemptTime);
         // lastAttemptTime is set on every pass of uploadLoop, retries included. A request arriving
         // within 1 second of any attempt is therefore dropped without calling its listener. The
         // field starts at 0, so the first request always runs.
-        if ((lastAttemptMillis < 1 * 1000)) {
+        if ((millisSinceLastAttempt < 1 * 1000)) {
             Logger2.debug(TAG, String.format("[rawdata] attempted upload less than 1 second ago, abort. (%dms)",
-                    lastAttemptMillis));
+                    millisSinceLastAttempt));
         } else {
             uploadLoop(callerType, isBackendTriggered, isRetryOn, listener);
             // The recorded events go up in the same cycle.
@@ -255,10 +255,10 @@ public class RawDataManager {
             boolean isNetworkNotOk = false;
             if (isDataOn) {
                 // A connection with no IP traffic counts as unusable, the same as no connection.
-                boolean isIp = NetworkUtils.hasIpTraffic(context);
-                Logger2.debug(TAG, "[rawdata] IP traffic => " + isIp);
-                isNetworkNotOk = (!isIp);
-                if (!isIp) {
+                boolean hasIpTraffic = NetworkUtils.hasIpTraffic(context);
+                Logger2.debug(TAG, "[rawdata] IP traffic => " + hasIpTraffic);
+                isNetworkNotOk = (!hasIpTraffic);
+                if (!hasIpTraffic) {
                     Diagnostics.log(System.currentTimeMillis(), Diagnostics.DiagnosticsEvent.NPR, "no_ip_traffic");
                 }
             } else {
@@ -310,9 +310,9 @@ public class RawDataManager {
                 break;
             }
 
-            int errNum = buffer.getJsonErrorCount();
+            int jsonErrorCount = buffer.getJsonErrorCount();
             String connType = NetworkUtils.getNetworkType(context);
-            boolean uploaded = UploadClient.upload(jArr, errNum, isBackendTriggered, connType, callerType);
+            boolean uploaded = UploadClient.upload(jArr, jsonErrorCount, isBackendTriggered, connType, callerType);
             if (uploaded) {
                 isSuccess = true;
                 Logger2.debug(TAG, "[rawdata] upload success.");
@@ -654,9 +654,9 @@ public class RawDataManager {
         }
 
         public int getJsonErrorCount() {
-            int numTrial = database.getJsonErrorCountOnLastPeek();
-            Logger2.debug(TAG, String.format("[rawdata] buffer.getJsonErrorCountOnLastPeek() #errors=%d", numTrial));
-            return numTrial;
+            int errorCount = database.getJsonErrorCountOnLastPeek();
+            Logger2.debug(TAG, String.format("[rawdata] buffer.getJsonErrorCountOnLastPeek() #errors=%d", errorCount));
+            return errorCount;
         }
 
         public void deletePeekRows() {
