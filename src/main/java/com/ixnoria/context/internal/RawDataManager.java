@@ -505,7 +505,7 @@ public class RawDataManager {
         }
     }
 
-    private void flushLocationData() {
+    private void trimLocationData() {
         locationStore.trim();
     }
 
@@ -866,7 +866,7 @@ public class RawDataManager {
         }
 
         private void handleTrimLocationData(Message msg) {
-            manager.flushLocationData();
+            manager.trimLocationData();
         }
 
         private void handleFlush(Message msg) {
