@@ -337,7 +337,7 @@ final class EventDatabase extends SQLiteOpenHelper
 
 		// Stays -1 only when encryption fails; otherwise it is update()'s count, which is 0 if no
 		// row has rowId.
-		int n = -1;
+		int updatedCount = -1;
 		final byte[] encryptedData = encrypt(jArr.toString());
 		if (encryptedData != null)
 		{
@@ -351,9 +351,9 @@ final class EventDatabase extends SQLiteOpenHelper
 			final String[] whereArgs =
 			{ String.valueOf(rowId) };
 			Logger2.d(logTag, String.format("[event,db] updateRow(): rowId=%d eventCount=%d", rowId, jArr.length()));
-			n = database.update(table, values, whereClause, whereArgs);
+			updatedCount = database.update(table, values, whereClause, whereArgs);
 		}
-		return n;
+		return updatedCount;
 	}
 
 	/**
@@ -407,12 +407,12 @@ final class EventDatabase extends SQLiteOpenHelper
 		final List<Row> rows = getFirstRows(limit);
 		for (final Row row : rows)
 		{
-			final JSONArray jArr2 = decryptToJsonArray(row.encryptedData);
-			for (int i = 0; i < jArr2.length(); ++i)
+			final JSONArray rowEvents = decryptToJsonArray(row.encryptedData);
+			for (int i = 0; i < rowEvents.length(); ++i)
 			{
 				try
 				{
-					jArr.put(jArr2.get(i));
+					jArr.put(rowEvents.get(i));
 				}
 				catch (final JSONException ex)
 				{
@@ -435,9 +435,9 @@ final class EventDatabase extends SQLiteOpenHelper
 		// Same ascending order as deleteFirstRows, so the same 'limit' rows are read there and
 		// deleted there, unless rows change in between.
 		final String orderBy = "_id ASC";
-		final String l = String.valueOf(limit);
+		final String limitText = String.valueOf(limit);
 		final Cursor cursor = this.getReadableDatabase().query(table, columns,
-				selection, selectionArgs, groupBy, having, orderBy, l);
+				selection, selectionArgs, groupBy, having, orderBy, limitText);
 
 		final List<Row> rows = new ArrayList<>();
 		if (cursor != null && cursor.getCount() > 0)
@@ -554,9 +554,9 @@ final class EventDatabase extends SQLiteOpenHelper
 		}
 		catch (final SQLException ex)
 		{
-			final String s = "[event,db] creating table failed: " + ex.getMessage();
-			Logger2.d(logTag, s);
-			Logger2.e(logTag, s);
+			final String message = "[event,db] creating table failed: " + ex.getMessage();
+			Logger2.d(logTag, message);
+			Logger2.e(logTag, message);
 		}
 	}
 
